@@ -1,0 +1,14 @@
+package torletro;
+
+public class AbortFlag
+{
+  public boolean abort;
+  
+  public AbortFlag(boolean abort){
+    this.abort = abort;
+  }
+  
+  public void check() { 		
+    if (abort) throw new RuntimeException("abort");
+  }
+}
