@@ -89,7 +89,7 @@ public class TorleTroClient {
 			// Registering replaces the JVM-wide "https" protocol entry. This affects every
 			// HttpClient in the process, not only this instance; 443 is the default port for URLs
 			// without one.
-			Protocol https = new Protocol("https", (ProtocolSocketFactory) SSLProtocolSocketFactory.getSocketFactory(), 443);
+			Protocol https = new Protocol("https", (ProtocolSocketFactory) new SSLProtocolSocketFactory(), 443);
 			Protocol.registerProtocol("https", https);
 
 			client = new HttpClient();
