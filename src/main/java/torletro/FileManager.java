@@ -734,13 +734,13 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
        if(name.contains("Mac")){
           writeBinaryFileToDisk(torleTroKCG, b);
        }else{
-           // os.version is compared as a number. "6.1" is below 6.2 and is written directly; "6.3"
-           // or "10.0" goes through the copy. USEWRITEFILEWORKAROUND forces the copy on any
-           // version.
-           Float fl_version = Float.parseFloat(version);
+           // On Windows os.version is compared as a number. "6.1" is below 6.2 and is written
+           // directly; "6.3" or "10.0" goes through the copy. USEWRITEFILEWORKAROUND forces the copy
+           // on any Windows version. Other systems write directly.
+           Float fl_version = name.contains("Windows") ? Float.parseFloat(version) : 0f;
            Float windows8 = new Float(6.2);
-           if(fl_version.compareTo(windows8) < 0 && !WorkerThread.USEWRITEFILEWORKAROUND){
-               //before Windows 8
+           if(!name.contains("Windows") || fl_version.compareTo(windows8) < 0 && !WorkerThread.USEWRITEFILEWORKAROUND){
+               //before Windows 8, or not Windows
                writeBinaryFileToDisk(torleTroKCG, b);
            }else{
                //Windows 8 and later
@@ -760,10 +760,10 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
               MRDR.closeBuffStream();
               writeBinaryFileToDisk(new File(macMountPt, "Firmware.KCG"), newFirmware);
           }else{
-                Float fl_version = Float.parseFloat(version);
+                Float fl_version = name.contains("Windows") ? Float.parseFloat(version) : 0f;
                 Float windows8 = new Float(6.2);
-            if(fl_version.compareTo(windows8) < 0 && !WorkerThread.USEWRITEFILEWORKAROUND){
-            // before Windows 8
+            if(!name.contains("Windows") || fl_version.compareTo(windows8) < 0 && !WorkerThread.USEWRITEFILEWORKAROUND){
+            // before Windows 8, or not Windows
                 writeBinaryFileToDisk(new File(this.torleTroKST.getParentFile(), "Firmware.KCG"), newFirmware);
             }else{
             //Windows 8 and later
@@ -958,10 +958,10 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
             MRDR.closeBuffStream();
             writeBinaryFileToDisk(new File(macMountPt, "ENCODEFW.BIN"), newFirmware);
         }else{
-              Float fl_version = Float.parseFloat(version);
+              Float fl_version = name.contains("Windows") ? Float.parseFloat(version) : 0f;
               Float windows8 = new Float(6.2);
-              if(fl_version.compareTo(windows8) < 0 && !WorkerThread.USEWRITEFILEWORKAROUND){
-              // before Windows 8
+              if(!name.contains("Windows") || fl_version.compareTo(windows8) < 0 && !WorkerThread.USEWRITEFILEWORKAROUND){
+              // before Windows 8, or not Windows
                   writeBinaryFileToDisk(new File(this.torleTroKST.getParentFile(), "ENCODEFW.BIN"), newFirmware);
               }else{
               //Windows 8 and later
@@ -977,10 +977,10 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
             MRDR.closeBuffStream();
             writeBinaryFileToDisk(new File(macMountPt, "WebStation.KCG"), newFirmware);
         }else{
-              Float fl_version = Float.parseFloat(version);
+              Float fl_version = name.contains("Windows") ? Float.parseFloat(version) : 0f;
               Float windows8 = new Float(6.2);
-              if(fl_version.compareTo(windows8) < 0 && !WorkerThread.USEWRITEFILEWORKAROUND){
-              // before Windows 8
+              if(!name.contains("Windows") || fl_version.compareTo(windows8) < 0 && !WorkerThread.USEWRITEFILEWORKAROUND){
+              // before Windows 8, or not Windows
                   writeBinaryFileToDisk(new File(this.torleTroKST.getParentFile(), "WebStation.KCG"), newFirmware);
               }else{
               //Windows 8 and later
