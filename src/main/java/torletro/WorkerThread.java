@@ -1802,6 +1802,7 @@ public class WorkerThread extends Thread {
 		                	else{
 		                		numberStr = new Integer(temp).toString();//convert
 		                		isInvalid = true;
+		                		webService.issueCellNode(new Integer(numberStr), status);
 		                	}
 		            	}
 		            	else{
@@ -1832,6 +1833,7 @@ public class WorkerThread extends Thread {
 		                	else{
 		                		numberStr = new Integer(temp).toString();//convert
 		                		isInvalid = true;
+		                		webService.issueCellNode(new Integer(numberStr), status);
 		                	}
 		            	}
 		            	else{
