@@ -1136,7 +1136,7 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
         int batt = 0;
         if(volts > 3950) {
             batt = 100;
-        } else if(volts >= 3800 && volts < 3950) {
+        } else if(volts >= 3800 && volts <= 3950) {
             batt = 75;
         } else if(volts >= 3700 && volts < 3800) {
             batt = 50;
