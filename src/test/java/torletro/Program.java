@@ -86,9 +86,12 @@ final class Program {
         return "http://127.0.0.1:" + web.getPort() + "/";
     }
 
-    /** Plugs in a link stand-in in place of the one before. */
+    /** Plugs in a link stand-in in place of the one before, once the program has seen that one go. */
     static LinkDevice link(String kind, String id) throws Exception {
-        unplug();
+        if (link != null) {
+            unplug();
+            waitForOperation("torletro.search", 30);
+        }
         WorkerThread.linkDiscoveryReTries = 0;
         link = new LinkDevice(kind, id);
         link.start();
@@ -232,6 +235,20 @@ final class Program {
             }
         });
         click(w, render("button.ok"));
+        waitFor("the dialog to close", 10, new Callable<Boolean>() {
+            public Boolean call() {
+                return !w.isShowing();
+            }
+        });
+    }
+
+    /** Waits until the web service has had the given request the given number of times. */
+    static void waitForRequests(final String name, final int count, int seconds) throws Exception {
+        waitFor(count + " " + name, seconds, new Callable<Boolean>() {
+            public Boolean call() {
+                return java.util.Collections.frequency(web.requests, name) >= count;
+            }
+        });
     }
 
     /** Presses the button or menu item with the given text in a window. */
