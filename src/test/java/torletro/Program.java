@@ -160,14 +160,10 @@ final class Program {
         removeKey();
     }
 
+    /** Takes the key out and waits for the program to be ready for the next. */
     static void removeKey() throws Exception {
         device("remove");
-        waitFor("the program to be ready again", 30, new Callable<Boolean>() {
-            public Boolean call() {
-                return !operation().startsWith(render("message.key.configured"))
-                        && !operation().startsWith(render("status.key.found"));
-            }
-        });
+        waitForOperation("status.message.ready", 30);
     }
 
     /** The showing dialog window that holds the given text, waited for. */
