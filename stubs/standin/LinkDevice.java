@@ -25,7 +25,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 import torletro.Util;
@@ -61,6 +64,8 @@ public class LinkDevice {
     long cardTime, doorTime = System.currentTimeMillis();
     boolean doorOpen, demoMode;
 
+    /** Every file the program wrote, as printed: its name and its bytes in hex. */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private volatile boolean running = true;
 
     public LinkDevice(String kind, String linkIdHex) {
@@ -319,7 +324,8 @@ public class LinkDevice {
                         byte[] b = Files.readAllBytes(f.toPath());
                         f.delete();
                         lastSize[k] = 0;
-                        System.out.println(FILES[k] + " " + Util.bytesToHexString(b));
+                        received.add(FILES[k] + " " + Util.bytesToHexString(b));
+                        System.out.println(received.get(received.size() - 1));
                         answer(FILES[k], b);
                     } else {
                         lastSize[k] = size;

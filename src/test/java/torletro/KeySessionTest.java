@@ -144,7 +144,7 @@ public class KeySessionTest {
         Program.menu(Program.frame().mnuShowError);
         Window w = Program.dialog(Program.render("last.error"), 10);
         assertTrue(Program.areaText(w).contains(Program.render("message.error.key.already.configured")));
-        Program.click(w, "OK");
+        Program.dismiss(w);
 
         // another link on the same drive
         LinkDevice other = new LinkDevice("encoder", "33333333");

@@ -263,6 +263,16 @@ final class Program {
         fail("no button '" + text + "'");
     }
 
+    /** Presses OK in a message window and waits for it to close. */
+    static void dismiss(final Window w) throws Exception {
+        click(w, "OK");
+        waitFor("the window to close", 10, new Callable<Boolean>() {
+            public Boolean call() {
+                return !w.isShowing();
+            }
+        });
+    }
+
     /** Chooses a menu item of the main window, as a user does. */
     static void menu(final AbstractButton item) {
         SwingUtilities.invokeLater(new Runnable() {

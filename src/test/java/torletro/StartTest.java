@@ -130,7 +130,6 @@ public class StartTest {
         Window about = Program.dialog("About", 10);
         assertTrue(about instanceof MainFrame_AboutBox);
         assertTrue(Program.holds(about, "TorleTro"));
-        Program.click(about, "OK");
-        Program.waitFor("the about box to close", 10, () -> !about.isShowing());
+        Program.dismiss(about);
     }
 }
