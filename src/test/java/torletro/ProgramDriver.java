@@ -17,10 +17,12 @@ public class ProgramDriver {
 
     public static void main(String[] args) throws Exception {
         TorleTro.main(args);
-        Program.waitFor("the program's start", 30, () -> TorleTro.wt != null);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
+            if (!line.startsWith("click ")) {
+                Program.waitFor("the program's start", 30, () -> TorleTro.wt != null);
+            }
             if (line.equals("close")) {
                 SwingUtilities.invokeAndWait(() -> {
                     Frame f = Program.frame();
