@@ -286,10 +286,7 @@ public class LinkDevice {
             System.arraycopy(networkBlock, 0, e, kind.equals("vault") ? 87 : 75, 150);
         }
         int at = EVENT_LENGTH - 14;
-        e[at] = (byte) (eventConfigId >> 24);
-        e[at + 1] = (byte) (eventConfigId >> 16);
-        e[at + 2] = (byte) (eventConfigId >> 8);
-        e[at + 3] = (byte) eventConfigId;
+        System.arraycopy(Util.longToFourBEBytes(eventConfigId), 0, e, at, 4);
         return e;
     }
 
@@ -400,11 +397,7 @@ public class LinkDevice {
         if (s.startsWith("0x") || s.startsWith("0X")) {
             s = s.substring(2);
         }
-        byte[] b = new byte[s.length() / 2];
-        for (int k = 0; k < b.length; k++) {
-            b[k] = (byte) Integer.parseInt(s.substring(2 * k, 2 * k + 2), 16);
-        }
-        return b;
+        return Util.hexAsciiToBinary(s.getBytes(StandardCharsets.US_ASCII));
     }
 
     public static void main(String[] args) throws IOException {

@@ -295,10 +295,7 @@ public class WebService implements HttpHandler {
         data[0] = 51;
         data[1] = (byte) kind;
         data[5] = 46; // length with the CRC
-        data[16] = (byte) (configId >> 24);
-        data[17] = (byte) (configId >> 16);
-        data[18] = (byte) (configId >> 8);
-        data[19] = (byte) configId;
+        System.arraycopy(Util.longToFourBEBytes(configId), 0, data, 16, 4);
         return Util.makeCRC16(data, data.length);
     }
 
@@ -349,10 +346,7 @@ public class WebService implements HttpHandler {
     }
 
     private static void writeInt(ByteArrayOutputStream out, int v) {
-        out.write(v >> 24);
-        out.write(v >> 16);
-        out.write(v >> 8);
-        out.write(v);
+        out.write(Util.longToFourBEBytes(v), 0, 4);
     }
 
     private static byte[] bytes(String s) {

@@ -155,21 +155,12 @@ public class CardsViewsTest {
 
     static boolean sent(int byte1, int byte30) {
         for (String line : Program.link.received) {
-            byte[] b = standinBytes(line);
+            byte[] b = Util.hexAsciiToBinary(line.substring(line.indexOf(' ') + 1).getBytes());
             if ((b[1] & 0xFF) == byte1 && b.length > 30 && (b[30] & 0xFF) == byte30) {
                 return true;
             }
         }
         return false;
-    }
-
-    static byte[] standinBytes(String line) {
-        String hex = line.substring(line.indexOf(' ') + 1);
-        byte[] b = new byte[hex.length() / 2];
-        for (int k = 0; k < b.length; k++) {
-            b[k] = (byte) Integer.parseInt(hex.substring(2 * k, 2 * k + 2), 16);
-        }
-        return b;
     }
 
     @Test
