@@ -568,9 +568,9 @@ public boolean validateFile()
    }
    break;
   case (0x01):   //DID Paxton Cards
-   // RFCardIDBytes[4] is signed, so only 0x40-0x7F give one block and 7 ID bytes. 0x00-0x3F and
-   // 0xC1-0xFF give 4, 0x81-0xC0 give 1, and 0x80 gives none. The widest read ends at index 12.
-   blockCount = RFCardIDBytes[4] / 64;
+   // The top two bits of RFCardIDBytes[4] give 0 to 3 blocks of 3 bytes beyond the first 4, so
+   // the ID has 4, 7, 10 or 13 bytes. The widest read ends at index 18.
+   blockCount = (RFCardIDBytes[4] & 0xFF) / 64;
    numBytes = 4 + (blockCount * 3);
    for (int k = 0; k < numBytes; k++)
    {
@@ -850,8 +850,9 @@ public boolean validateFile()
   else
   {
    millivolts = new Integer( (int) (battery)).toString();
-   // Formats four-digit millivolts as volts by keeping the first three digits: 3210 gives "3.21".
-   // With fewer than three digits, substring(1,3) throws StringIndexOutOfBoundsException.
+   // Formats millivolts as volts by keeping the first three of four digits: 3210 gives "3.21".
+   // Fewer digits are padded with zeros first, so 392 gives "0392" and "0.39".
+   while (millivolts.length() < 4) millivolts = "0" + millivolts;
    voltage = millivolts.substring(0,1) + "." + millivolts.substring(1,3);
   }
   //get low_battery threshold from key config, and determine if battery is low

@@ -132,6 +132,9 @@ public class KeyStatusTest {
         assertFalse(battery(106, 0xD2, 0).isLowBattery);
         assertTrue(battery(106, 0x2F, 0).isLowBattery);
         assertNull(battery(0, 0xD2, 0).getVoltage());
+        // below a volt: 392 and 58 mV
+        assertEquals("0.39", battery(108, 20, 0).getVoltage());
+        assertEquals("0.05", battery(108, 3, 0).getVoltage());
     }
 
     static int charge(int pid, int bits) {
@@ -175,6 +178,8 @@ public class KeyStatusTest {
         assertEquals("161718191A1B", card(3, 0, 0).RFCardID);
         assertEquals("16171819", card(1, 0x00, 0).RFCardID);
         assertEquals("161718191A1B1C", card(1, 0x40, 0).RFCardID);
+        assertEquals("161718191A1B1C1D1E1F", card(1, 0x80, 0).RFCardID);
+        assertEquals("161718191A1B1C1D1E1F202122", card(1, 0xC0, 0).RFCardID);
         assertEquals("07151617", card(9, 0x07, 0).RFCardID.substring(0, 8));
         assertEquals(32, card(9, 0x07, 0).RFCardID.length());
         // the raw field leaves the timer out, so it stays the same between reads
