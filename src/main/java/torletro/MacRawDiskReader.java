@@ -50,7 +50,12 @@ public class MacRawDiskReader {
         // sector counts need the BPB values it fills in.
         file = new File(devFileAbsolutePath);
         initBuffer();
-        readBPB();
+        try {
+            readBPB();
+        } catch (IOException e) {
+            closeBuffStream();
+            throw e;
+        }
         // Root directory size in whole sectors, rounded up at 32 bytes per entry. Example: 224
         // entries * 32 = 7168 bytes, (7168 + 511) / 512 = 14 sectors.
         root_Dir_Sectors = ((bpb_Root_Ent_Cnt * 32) +  (bpb_Bytes_Per_Sec - 1)) / bpb_Bytes_Per_Sec;
@@ -69,11 +74,15 @@ public class MacRawDiskReader {
         }
 
         fileInput = new FileInputStream(file);
-        buffStream = new BufferedInputStream(fileInput);
-        // Every later seek is reset() to offset 0 followed by skip(), so all positioning depends
-        // on this mark. BufferedInputStream may refuse reset() once more than 512000 bytes have
-        // passed since it.
-        buffStream.mark(512000);
+        // Every later seek is reset() to offset 0 followed by skip(). reset() moves the file itself
+        // back to offset 0 and drops the buffer, so a seek works however far the last read went.
+        buffStream = new BufferedInputStream(fileInput) {
+            @Override
+            public synchronized void reset() throws IOException {
+                ((FileInputStream) in).getChannel().position(0);
+                pos = count = 0;
+            }
+        };
     }
 
     /**
@@ -125,11 +134,17 @@ public class MacRawDiskReader {
 					
 	int bytesRead = 0;
 
-	// read() may return fewer bytes than asked, so keep reading until bytesLeft reaches 0.
+	// read() may return fewer bytes than asked, so keep reading at the running total until
+	// bytesLeft reaches 0. The end of the file before that is an error.
 	while (bytesLeft > 0) {
-           bytesRead = buffStream.read(dataCluster, bytesRead, bytesLeft);
+           int newBytesRead = buffStream.read(dataCluster, bytesRead, bytesLeft);
 
-	   bytesLeft -= bytesRead;
+	   if (newBytesRead < 0)
+	      throw new IOException("Error reading a file.\n" +
+	                            "Trying to read " + fileSize + ",\n" +
+	                            "but only read " + bytesRead);
+	   bytesRead += newBytesRead;
+	   bytesLeft -= newBytesRead;
 	}
 
 	return dataCluster;		
@@ -160,13 +175,13 @@ public class MacRawDiskReader {
 
 	byte[] dataCluster = new byte[fileSize];
 	int bytesLeft = fileSize;
-	// how many extents
+	// how many extents, one sector each
 	int numExtents = (fileSize + bpb_Bytes_Per_Sec - 1) / bpb_Bytes_Per_Sec;
 	int currentExtent = 1;
 					
 	while (currentExtent <= numExtents) {
-	   // read one cluster into a bytearray
-	   int sector = firstSectorOfCluster(clusterNumber);
+	   // read the next sector of the cluster into a bytearray
+	   int sector = firstSectorOfCluster(clusterNumber) + (currentExtent - 1) % bpb_Sec_Per_Clus;
 	   buffStream.reset();
 	   long topop  = (sector * bpb_Bytes_Per_Sec);
 	   while (topop > 0)
@@ -178,12 +193,12 @@ public class MacRawDiskReader {
                int bytesRead = buffStream.read(dataCluster, (currentExtent - 1) * bpb_Bytes_Per_Sec, bytesLeft);
 				
                if (bytesLeft != bytesRead) {
-                  int newBytesRead = buffStream.read(dataCluster, bytesRead, bytesLeft - bytesRead);
+                  int newBytesRead = buffStream.read(dataCluster, (currentExtent - 1) * bpb_Bytes_Per_Sec + bytesRead, bytesLeft - bytesRead);
 
 		  if (bytesLeft != (bytesRead + newBytesRead))
   		     throw new IOException("Error reading a Cluster.\n" +
 	             	                   "Trying to read " + bytesLeft + ",\n" +
-		                           "but only read " + bytesRead + newBytesRead);
+		                           "but only read " + (bytesRead + newBytesRead));
 	       }					
 	   }	
 	   else {
@@ -191,18 +206,19 @@ public class MacRawDiskReader {
                int bytesRead = buffStream.read(dataCluster, (currentExtent - 1) * bpb_Bytes_Per_Sec, bpb_Bytes_Per_Sec);
 				
                if (bpb_Bytes_Per_Sec != bytesRead) {
-                  int newBytesRead = buffStream.read(dataCluster, bytesRead, bpb_Bytes_Per_Sec - bytesRead);
+                  int newBytesRead = buffStream.read(dataCluster, (currentExtent - 1) * bpb_Bytes_Per_Sec + bytesRead, bpb_Bytes_Per_Sec - bytesRead);
 
 		  if (bpb_Bytes_Per_Sec != (bytesRead + newBytesRead))
   		     throw new IOException("Error reading a Cluster.\n" +
 	             	                   "Trying to read " + bytesLeft + ",\n" +
-		                           "but only read " + bytesRead + newBytesRead);
+		                           "but only read " + (bytesRead + newBytesRead));
 	       }					
 
 	       bytesLeft -= bpb_Bytes_Per_Sec; // next round
-	       // getClusterFromFAT moves the stream, which is why each pass starts again with reset()
-	       // and skip().
-	       clusterNumber = getClusterFromFAT(clusterNumber, buffStream);
+	       // After the last sector of a cluster the FAT gives the next one. getClusterFromFAT moves
+	       // the stream, which is why each pass starts again with reset() and skip().
+	       if (currentExtent % bpb_Sec_Per_Clus == 0)
+	          clusterNumber = getClusterFromFAT(clusterNumber, buffStream);
            }
 			
 	   currentExtent++;
