@@ -324,10 +324,10 @@ public class FileManager {
             MRDR = new MacRawDiskReader(path);
             
             // Removes any TorleTro.jnlp left on the Desktop or in Downloads before continuing.
-            String command = "rm -f " + userHomePath + "/Desktop/TorleTro.jnlp";
+            String[] command = { "rm", "-f", userHomePath + "/Desktop/TorleTro.jnlp" };
             Process result = Runtime.getRuntime().exec(command);
             result.waitFor();
-            command = "rm -f " + userHomePath + "/Downloads/TorleTro.jnlp";
+            command = new String[] { "rm", "-f", userHomePath + "/Downloads/TorleTro.jnlp" };
             result = Runtime.getRuntime().exec(command);
             result.waitFor();
 
@@ -346,7 +346,7 @@ public class FileManager {
             String returnVal = null;
             // The script is copied out of the resources on every call before it is run.
             makeShellScriptAvailable();
-            Process result = Runtime.getRuntime().exec(scriptFile.getAbsolutePath());
+            Process result = Runtime.getRuntime().exec(new String[] { scriptFile.getAbsolutePath() });
             result.waitFor();
             BufferedReader br =
                  new BufferedReader(
@@ -543,18 +543,19 @@ public class FileManager {
                         if (in == null) {
                         	System.out.println("can't read the script as resource stream");
                         }
-                        // Only what one read returns is copied, up to 1024 bytes, one char per
-                        // byte.
+                        // Read to the end of the stream, one char per byte.
                         byte[] buffer = new byte[1024];
-                        int numRead = in.read(buffer);
+                        int numRead;
                         FileWriter fw = new FileWriter(scriptFile);
-                        for (int k = 0; k < numRead; k++) {
-                        	fw.write((char) buffer[k]);
+                        while ((numRead = in.read(buffer)) > 0) {
+                            for (int k = 0; k < numRead; k++) {
+                                fw.write((char) buffer[k]);
+                            }
                         }
                         fw.close();
                         in.close();
 
-                        Process result = Runtime.getRuntime().exec("cscript " + scriptFile.getAbsolutePath());
+                        Process result = Runtime.getRuntime().exec(new String[] { "cscript", scriptFile.getAbsolutePath() });
                         result.waitFor();
 
                     } catch (Exception  ioe) {
@@ -716,10 +717,13 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
         String clientMountPt = linkFolder.getAbsolutePath();
 
         
-        String command = "cmd.exe /c copy " + folderPlusFile + " " + clientMountPt;
+        String[] command = { "cmd.exe", "/c", "copy", folderPlusFile, clientMountPt };
         Process result = Runtime.getRuntime().exec(command); 
-        result.waitFor();
+        int exitCode = result.waitFor();
         f.delete();
+        if (exitCode != 0) {
+            throw new EncoderException(EncoderException.ErrorCode.CONFIGFILE_PROBLEM);
+        }
         }catch(Exception ioe) {
             throw new EncoderException(EncoderException.ErrorCode.CONFIGFILE_PROBLEM);
         }
@@ -935,16 +939,18 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
                 System.out.println("can't read the script as resource stream");
             }
             byte[] b = new byte[1024];
-            // Only the bytes of this single read are copied, so the script must fit in 1024 bytes.
-            int numRead = in.read(b);
+            // Read to the end of the stream, whatever each read returns.
+            int numRead;
             FileWriter fw = new FileWriter(scriptFile);
-            for (int k = 0; k < numRead; k++) {
-                fw.write((char) b[k]);
+            while ((numRead = in.read(b)) > 0) {
+                for (int k = 0; k < numRead; k++) {
+                    fw.write((char) b[k]);
+                }
             }
             fw.close();
             in.close();
 
-            Process result = Runtime.getRuntime().exec("chmod 775 " + scriptFile.getAbsolutePath());
+            Process result = Runtime.getRuntime().exec(new String[] { "chmod", "775", scriptFile.getAbsolutePath() });
             result.waitFor();
         } catch (Exception e) {
             e.printStackTrace();

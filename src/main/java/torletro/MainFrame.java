@@ -526,9 +526,10 @@ public class MainFrame extends JFrame implements ItemListener {
         updateDialog.setTitle(title);
         
         updateDialog.setSize(380, 185);
+        Dimension dlgSize = updateDialog.getSize();
         Dimension frmSize = getSize();
         Point loc = getLocation();
-        updateDialog.setLocation((frmSize.width - frmSize.width)/2 + loc.x, (frmSize.height - frmSize.height)/2 + loc.y);
+        updateDialog.setLocation((frmSize.width - dlgSize.width)/2 + loc.x, (frmSize.height - dlgSize.height)/2 + loc.y);
 
         updateDialog.setVisible(true);
     }
@@ -674,16 +675,18 @@ public class MainFrame extends JFrame implements ItemListener {
                 }
     
                 byte[] b = new byte[1024];
-                int numRead = in.read(b);
+                int numRead;
     
                 FileWriter fw = new FileWriter(scriptFile);
-                for(int k=0; k<numRead; k++) {
-                    fw.write((char) b[k]);
+                while ((numRead = in.read(b)) > 0) {
+                    for(int k=0; k<numRead; k++) {
+                        fw.write((char) b[k]);
+                    }
                 }
                 fw.close();
                 in.close();
     
-                Process result = Runtime.getRuntime().exec("cscript " + scriptFile.getAbsolutePath());
+                Process result = Runtime.getRuntime().exec(new String[] { "cscript", scriptFile.getAbsolutePath() });
                 result.waitFor();
     
             } catch (Exception ioe) {
