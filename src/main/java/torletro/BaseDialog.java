@@ -127,6 +127,7 @@ public class BaseDialog extends JPanel
       dialog.setTitle(title);
       dialog.setVisible(true);
       dialog.requestFocus();
+      dialog.dispose();
       return ok;
     }
   protected void setPrompt(String s){

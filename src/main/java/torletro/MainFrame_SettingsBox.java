@@ -240,11 +240,12 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
     String text = txtServer.getText();
     if (text != null && text.length() > 0) {
       try {
-        // A malformed URL is ignored without a message: the previous serverURL stays, and
-        // connectionSettingsChanged is not called.
+        // A malformed URL keeps the dialog open with its message, and nothing is changed.
         capc.serverURL = new URL(text.trim());
         capc.connectionSettingsChanged();
       } catch (MalformedURLException ex) {
+        errorLabel.setText(AppRenderer.instance.render("error.serverurl"));
+        return false;
       }
     } else {
       capc.serverURL = null;

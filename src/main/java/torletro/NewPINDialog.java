@@ -181,10 +181,11 @@ public class NewPINDialog extends JPanel {
 		dialog.setLocationRelativeTo( frame );
 		dialog.setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
 		dialog.setTitle( title );
-		// The dialog is modal, so this blocks until a listener hides it. requestFocus and the
-		// return only run afterwards.
+		// The dialog is modal, so this blocks until a listener hides it. The rest, dispose among
+		// it, only runs afterwards.
 		dialog.setVisible( true );
 		dialog.requestFocus();
+		dialog.dispose();
 		return ok;
 	}
 	

@@ -180,7 +180,8 @@ public class UIHandler {
 	    public void actionPerformed(ActionEvent evt) {
 	    	SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-			        if (isOff()) {
+			        // A tick queued before stopTimer leaves the warning hidden.
+			        if (isOff() && timer.isRunning()) {
 			        	frame.lblLowVoltage.setText(lowVoltage);
 			        }
 			        else {
@@ -321,6 +322,9 @@ public class UIHandler {
 			case GENERIC_ISSUE_NUMBER:
 				dialog=new GenericIssueDialog();
 				break;
+			default:
+				// No dialog asks for this mode (SERVER_URL among them), so no input can come.
+				throw new IllegalArgumentException("No dialog for input mode " + mode);
 		}
 		while (true) {
 			String text;

@@ -117,6 +117,11 @@ public class StartTest {
             Program.waitFor(c[2], 10, () -> Program.render(c[2]).equals(box.errorLabel.getText()));
             assertTrue(box.isShowing());
         }
+        fill(box, "5", "80");
+        SwingUtilities.invokeAndWait(() -> box.txtServer.setText("127.0.0.1:8080"));
+        Program.click(box, "OK");
+        Program.waitFor("error.serverurl", 10, () -> Program.render("error.serverurl").equals(box.errorLabel.getText()));
+        assertTrue(box.isShowing());
         fill(box, "44", "8080");
         Program.click(box, "Cancel");
         Program.waitFor("the dialog to close", 10, () -> !box.isShowing());

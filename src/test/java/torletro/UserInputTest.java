@@ -131,4 +131,16 @@ public class UserInputTest {
         Program.click(Program.dialog(r("key.error.new.pinrequired"), 10), r("button.cancel"));
         assertCancelled(f);
     }
+
+    @Test
+    public void aModeWithNoDialogIsRefused() throws Exception {
+        // its own thread, so that a spinning call holds up no other test
+        Future<String> f = Executors.newSingleThreadExecutor().submit(() -> ui.getUserInput(UIHandler.SERVER_URL, false, false));
+        try {
+            result(f);
+            fail("no dialog asks for the server URL");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IllegalArgumentException);
+        }
+    }
 }
