@@ -9,8 +9,10 @@
  *   java -cp target/torletro.jar standin.LinkDevice KIND LINKID
  *     KIND: encoder | usbstation | webstation | vault | reader | usbkey; LINKID: 8 hex digits
  *
- *   key PID KEYID SWV PROGRAMMER BATTERY EVENTS CHARGE   present a key, e.g. key 0x6C 00A1B2C3 20 0 0xD0 12 none
- *                                                       (PROGRAMMER 0 or 1, CHARGE none | charging | charged)
+ *   key PID KEYID SWV PROGRAMMER BATTERY EVENTS CHARGE [CONFIGID]
+ *                                                       present a key, e.g. key 0x6C 00A1B2C3 20 0 0xD0 12 none
+ *                                                       (PROGRAMMER 0 or 1, CHARGE none | charging | charged,
+ *                                                       CONFIGID the config ID its event file shows, 255 if left out)
  *   remove                                              the key leaves (a USB key's folder goes)
  *   card TYPE IDHEX                                     present a card on a reader or vault
  *   door open | door close                              a vault's door
@@ -94,7 +96,7 @@ public class LinkDevice {
     public synchronized void start() throws IOException {
         if (kind.equals("usbkey")) {
             // the USB key is its own link
-            present(0x71, linkId, 3, false, 0xA0, 5, 0);
+            present(0x71, linkId, 3, false, 0xA0, 5, 0, 255);
         } else {
             writeFiles();
         }
@@ -130,7 +132,7 @@ public class LinkDevice {
             int pid = Integer.decode(w[1]);
             int charge = w[7].equals("charging") ? 1 : w[7].equals("charged") ? 2 : 0;
             present(pid, hex(w[2]), Integer.decode(w[3]), w[4].equals("1"), Integer.decode(w[5]),
-                    Integer.decode(w[6]), charge);
+                    Integer.decode(w[6]), charge, w.length > 8 ? Integer.decode(w[8]) : 255);
         } else if (w[0].equals("remove")) {
             keyPresent = false;
             if (kind.equals("usbkey")) {
@@ -154,7 +156,8 @@ public class LinkDevice {
         return true;
     }
 
-    private void present(int pid, byte[] id, int swv, boolean programmer, int battery, int events, int charge) throws IOException {
+    private void present(int pid, byte[] id, int swv, boolean programmer, int battery, int events, int charge,
+            int eventConfig) throws IOException {
         this.pid = pid;
         this.keyId = id;
         this.swv = swv;
@@ -171,7 +174,7 @@ public class LinkDevice {
             charged = 0x10;
         }
         chargeByte = charge == 1 ? charging : charge == 2 ? charged : 0;
-        eventConfigId = 255; // a fresh read
+        eventConfigId = eventConfig; // 255: a fresh read
         networkBlock = null;
         keyPresent = true;
         writeFiles();

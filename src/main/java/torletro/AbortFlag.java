@@ -2,7 +2,7 @@ package torletro;
 
 public class AbortFlag
 {
-  public boolean abort;
+  public volatile boolean abort;
   
   public AbortFlag(boolean abort){
     this.abort = abort;

@@ -11,7 +11,7 @@ import java.net.Socket;
 
 public class Listener extends Thread {
 
-  private boolean running = true;
+  private volatile boolean running = true;
 
   @Override
 public void run() {
@@ -30,7 +30,10 @@ public void run() {
       while (running) {
         Socket sock = listener.accept();
         sock.close();
-        System.exit(0);
+        // A connection after stopListener no longer exits, and the loop ends.
+        if (running) {
+          System.exit(0);
+        }
       }
     } catch (IOException ioe) {
       System.out.println("failed to start listener: " + ioe);

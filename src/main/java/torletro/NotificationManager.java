@@ -98,6 +98,8 @@ public class NotificationManager {
 			byte temp = in.readByte();
 			if ( temp < 0 ) {
 				response = 256 + temp; 
+			}else {
+				response = temp;
 			}
 			if ( response == 0 ) {
 				System.out.println("start was sent sucessfully");
@@ -123,6 +125,8 @@ public class NotificationManager {
 			byte temp = in.readByte();
 			if ( temp < 0 ) {
 				response = 256 + temp; 
+			}else {
+				response = temp;
 			}
 			if ( response == 0 ) {
 				System.out.println("shut down was sent sucessfully");
@@ -171,6 +175,8 @@ public class NotificationManager {
 			byte temp = in.readByte();
 			if ( temp < 0 ) {
 				response = 256 + temp; 
+			}else {
+				response = temp;
 			}
 			if ( response == 0 ) {
 				System.out.println("key_in was sent sucessfully");
@@ -205,6 +211,8 @@ public class NotificationManager {
 			byte temp = in.readByte();
 			if ( temp < 0 ) {
 				response = 256 + temp; 
+			}else {
+				response = temp;
 			}
 			if ( response == 0 ) {
 				System.out.println("key_out was sent sucessfully");
@@ -230,6 +238,8 @@ public class NotificationManager {
 			byte temp = in.readByte();
 			if ( temp < 0 ) {
 				response = 256 + temp; 
+			}else {
+				response = temp;
 			}
 			if ( response == 0 ) {
 				System.out.println("key verified was sent sucessfully");
@@ -243,9 +253,9 @@ public class NotificationManager {
 	}
 	
 	/**
-	 * Returns -1 for reply 0, any unknown reply, or a failed key check. Reply 1 returns the int
-	 * that follows. Reply 2 throws. Reply 3 returns 3 once the key is gone, otherwise it resends
-	 * the same request.
+	 * Returns -1 for reply 0, any unknown reply, a failed key check or a failed read. Reply 1
+	 * returns the int that follows. Reply 2 throws. Reply 3 returns 3 once the key is gone,
+	 * otherwise it resends the same request.
 	 */
 	public int sendPromptRequest( promptType type, boolean isInvalid ) throws InputCanceledException {
 		int response = 0;
@@ -309,8 +319,8 @@ public class NotificationManager {
 		}catch( IOException ex ) {
 			System.out.println("There was a problem sending a prompt request message.");
 		}
-		// Only reached after an IOException. It returns the last value held in response.
-		return response;
+		// Only reached after an IOException: no answer came, so the program asks itself.
+		return -1;
 	}
 	
 	/**

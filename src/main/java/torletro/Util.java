@@ -23,10 +23,8 @@ public class Util {
 	 */
 	public static void Log(String stringRet) {
 		String fileName = "USBKEYEVENTDEBUG.txt";
-		try {
-			FileWriter fw = new FileWriter(fileName, true);
+		try (FileWriter fw = new FileWriter(fileName, true)) {
 			fw.write(stringRet + "\n");
-			fw.close();
 		} catch (IOException ioe) {
 			System.err.println("IOException: " + ioe.getMessage());
 		}

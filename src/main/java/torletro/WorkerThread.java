@@ -895,7 +895,7 @@ public class WorkerThread extends Thread {
         this.wasDisabled = false;
         this.doProgressBar();
         byte[] events = KeySessionHandler.getEventFileWithConfirmation(null);
-        if(KS.isVault && this.isVaultNetworkResponse(events)){
+        if(KS.isVault && events != null && this.isVaultNetworkResponse(events)){
         	this.keySession.getRestartKeyHandling();
         	throw new EncoderException(EncoderException.ErrorCode.VAULT_NETWORK_RESPONSE);
 
@@ -1988,10 +1988,9 @@ public class WorkerThread extends Thread {
 		for(;;)
 		{
 			String pinStr = null;
-			if(!TorleTro.noPrompt)
-			{
-				pinStr = this.uiHandler.getUserInput(7, isInvalid, false);
-			}
+			// The notification server has no prompt for a new PIN, so the program's own dialog
+			// asks for it in either mode.
+			pinStr = this.uiHandler.getUserInput(7, isInvalid, false);
 			
 			if(pinStr!=null)
 				return pinStr;

@@ -129,6 +129,18 @@ public class KeySessionTest {
     }
 
     @Test
+    public void aVaultKeyWhoseEventsNeverConfirmIsACommunicationProblem() throws Exception {
+        Program.link("vault", "0A0B0C0D");
+        try {
+            Program.waitForRequests("confirmWebStationConfig.do", 1, 60); // its setup written
+            rejected("key 0x6C 00A1B2C3 20 0 0xD0 3 none 7", Program.render("message.key.commproblem"));
+        } finally {
+            Program.link("encoder", "0A0B0C0D");
+            Program.waitForStatus("status.encoder.presentkey", 60);
+        }
+    }
+
+    @Test
     public void rejectedKeysAndTheLastErrorMessage() throws Exception {
         rejected("key 0x65 00E0E0E0 20 0 0xD2 3 none", Program.render("message.error.invalid3") + " 101");
         rejected("key 0x72 00E0E0E1 20 0 0xD2 3 none", Program.render("message.error.invalid1"));
