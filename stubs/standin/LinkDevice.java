@@ -116,13 +116,16 @@ public class LinkDevice {
     }
 
     private void deleteFolder() {
-        File[] files = folder.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                f.delete();
+        // a file the program writes meanwhile keeps the folder, so go again until it is gone
+        for (int k = 0; k < 20 && folder.exists(); k++) {
+            File[] files = folder.listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    f.delete();
+                }
             }
+            folder.delete();
         }
-        folder.delete();
     }
 
     /** Carries out one command line; returns false on quit. */
