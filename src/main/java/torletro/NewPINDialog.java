@@ -181,8 +181,8 @@ public class NewPINDialog extends JPanel {
 		dialog.setLocationRelativeTo( frame );
 		dialog.setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
 		dialog.setTitle( title );
-		// The dialog is modal, so this blocks until a listener hides it. The rest, dispose among
-		// it, only runs afterwards.
+		// The dialog is modal, so this blocks until a listener hides it. requestFocus, dispose and
+		// the return only run afterwards.
 		dialog.setVisible( true );
 		dialog.requestFocus();
 		dialog.dispose();
