@@ -1987,10 +1987,9 @@ public class WorkerThread extends Thread {
 		boolean isInvalid = false;
 		for(;;)
 		{
-			String pinStr = null;
 			// The notification server has no prompt for a new PIN, so the program's own dialog
 			// asks for it in either mode.
-			pinStr = this.uiHandler.getUserInput(7, isInvalid, false);
+			String pinStr = this.uiHandler.getUserInput(7, isInvalid, false);
 			
 			if(pinStr!=null)
 				return pinStr;
