@@ -56,7 +56,7 @@ public class MainFrame extends JFrame implements ItemListener {
     JMenu jMenuHelp = new JMenu();
     JMenuItem jMenuHelpAbout = new JMenuItem();
     JMenuItem jMenuFileExit = new JMenuItem();
-    JMenu jMenu1 = new JMenu();
+    JMenu jMenuOptions = new JMenu();
     BorderLayout borderLayout1 = new BorderLayout();
     JPanel pnlTop = new JPanel();
     JPanel pnlBottom = new JPanel();
@@ -221,11 +221,11 @@ public class MainFrame extends JFrame implements ItemListener {
         jMenuHelpAbout.setText("About");
         jMenuHelpAbout.addActionListener(new MainFrame_jMenuHelpAbout_ActionAdapter(this));
         jMenuFileExit.setText("Exit");
-        jMenuFileExit.addActionListener(new MainFrame_jMenuItem1_actionAdapter(this));
-        jMenu1.setText("Options");
+        jMenuFileExit.addActionListener(new MainFrame_jMenuFileExit_ActionAdapter(this));
+        jMenuOptions.setText("Options");
         btnCancel.setText("Cancel");
         jMenuFile.setMnemonic('F');
-        jMenu1.setMnemonic('O');
+        jMenuOptions.setMnemonic('O');
         jMenuHelp.setMnemonic('H');
 
         // Exit uses Ctrl+Q when the OS name contains "Mac" and Ctrl+X otherwise. All other
@@ -357,19 +357,19 @@ public class MainFrame extends JFrame implements ItemListener {
         });
 
         jMenuBar1.add(jMenuFile);
-        jMenuBar1.add(jMenu1);
+        jMenuBar1.add(jMenuOptions);
         jMenuFile.add(jMenuFileExit);
         jMenuBar1.add(jMenuHelp);
         jMenuHelp.add(jMenuHelpAbout);
-        jMenu1.add(mnuSettings);
-        jMenu1.add(mnuShowError);
-        jMenu1.add(mnuLastKeyInfo);
-        jMenu1.add(mnuLastCardInfo);
-        jMenu1.add(mnuCabinetInfo);
-        jMenu1.add(cardScanner);
-        jMenu1.add(mnuNetworkInfo);
-        jMenu1.add(mnuCurrentKeyStatusOn);
-        jMenu1.add(mnuCurrentKeyStatusOff);
+        jMenuOptions.add(mnuSettings);
+        jMenuOptions.add(mnuShowError);
+        jMenuOptions.add(mnuLastKeyInfo);
+        jMenuOptions.add(mnuLastCardInfo);
+        jMenuOptions.add(mnuCabinetInfo);
+        jMenuOptions.add(cardScanner);
+        jMenuOptions.add(mnuNetworkInfo);
+        jMenuOptions.add(mnuCurrentKeyStatusOn);
+        jMenuOptions.add(mnuCurrentKeyStatusOff);
         contentPane.add(pnlLeft, BorderLayout.WEST);
         contentPane.add(pnlRight, BorderLayout.EAST);
         pnlCancel.add(txtErrors);

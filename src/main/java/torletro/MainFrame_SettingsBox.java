@@ -31,7 +31,7 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
   JLabel usernameLabel = new JLabel();
   JLabel passwordLabel = new JLabel();
   JTextField txtUsername = new JTextField();
-  JPasswordField jPasswordField1 = new JPasswordField();
+  JPasswordField txtPassword = new JPasswordField();
   JTextField txtHost = new JTextField();
   JButton OKButton = new JButton();
   JButton CancelButton = new JButton();
@@ -40,9 +40,9 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
   JCheckBox chbxProxy = new JCheckBox();
   JLabel hostLabel = new JLabel();
   JLabel exampleLabel = new JLabel();
-  TorleTro capc;
-  JLabel lblCatName = new JLabel();
-  JTextField txtCatalog = new JTextField();
+  TorleTro torleTro;
+  JLabel lblAccount = new JLabel();
+  JTextField txtAccount = new JTextField();
   JLabel lblTimeout = new JLabel();
   JTextField txtTimeout = new JTextField();
   JLabel errorLabel = new JLabel();
@@ -51,7 +51,7 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
     super(parent);
     // The parent must be a MainFrame. The cast sits outside the try, so any other Frame throws
     // ClassCastException.
-    capc = ((MainFrame) parent).torleTro;
+    torleTro = ((MainFrame) parent).torleTro;
     try {
       setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
       // Failures in setup are only printed, and the dialog is still built in whatever state it
@@ -107,16 +107,16 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
         if (e.getStateChange() == ItemEvent.SELECTED) {
           txtUsername.setEnabled(true);
           txtUsername.setBackground(Color.lightGray);
-          jPasswordField1.setEnabled(true);
-          jPasswordField1.setBackground(Color.lightGray);
+          txtPassword.setEnabled(true);
+          txtPassword.setBackground(Color.lightGray);
         }
         else {
           txtUsername.setText("");
           txtUsername.setEnabled(false);
           txtUsername.setBackground(Color.gray);
-          jPasswordField1.setEnabled(false);
-          jPasswordField1.setText("");
-          jPasswordField1.setBackground(Color.gray);
+          txtPassword.setEnabled(false);
+          txtPassword.setText("");
+          txtPassword.setBackground(Color.gray);
         }
       }
     });
@@ -126,10 +126,10 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
     txtUsername.setEnabled(false);
     txtUsername.setBorder(BorderFactory.createLoweredBevelBorder());
     txtUsername.setText("");
-    jPasswordField1.setBackground(Color.gray);
-    jPasswordField1.setEnabled(false);
-    jPasswordField1.setBorder(BorderFactory.createLoweredBevelBorder());
-    jPasswordField1.setText("");
+    txtPassword.setBackground(Color.gray);
+    txtPassword.setEnabled(false);
+    txtPassword.setBorder(BorderFactory.createLoweredBevelBorder());
+    txtPassword.setText("");
     txtHost.setBackground(Color.gray);
     txtHost.setEnabled(false);
     txtHost.setBorder(BorderFactory.createLoweredBevelBorder());
@@ -144,8 +144,8 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
     txtServer.setText("");
     txtServer.setBackground(Color.lightGray);
     exampleLabel.setText(AppRenderer.instance.render("server.example"));
-    lblCatName.setText(AppRenderer.instance.render("server.account"));
-    txtCatalog.setText("");
+    lblAccount.setText(AppRenderer.instance.render("server.account"));
+    txtAccount.setText("");
     lblTimeout.setText(AppRenderer.instance.render("server.timeout"));
     txtTimeout.setText("");
     errorLabel.setForeground(Color.red);
@@ -165,14 +165,14 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
     getContentPane().add(txtUsername,              new XYConstraints(140, 252, 322, -1));
     getContentPane().add(passwordLabel,       new XYConstraints(29,
                                                                 288, 111, -1));
-    getContentPane().add(jPasswordField1,     new XYConstraints(140,
+    getContentPane().add(txtPassword,     new XYConstraints(140,
                                                                 285, 322, 23));
     getContentPane().add(OKButton,            new XYConstraints(127,
                                                                 368, 87, -1));
     getContentPane().add(CancelButton,     new XYConstraints(281, 368, 87, -1));
     getContentPane().add(exampleLabel,                     new XYConstraints(140, 12, 355, -1));
-    getContentPane().add(lblCatName,                               new XYConstraints(70, 63, -1, -1));
-    getContentPane().add(txtCatalog,                        new XYConstraints(140, 63, 154, -1));
+    getContentPane().add(lblAccount,                               new XYConstraints(70, 63, -1, -1));
+    getContentPane().add(txtAccount,                        new XYConstraints(140, 63, 154, -1));
     getContentPane().add(lblTimeout,                           new XYConstraints(310, 63, 50, -1));
     getContentPane().add(txtTimeout,                        new XYConstraints(360, 63, 70, -1));
   }
@@ -180,17 +180,17 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
   /**Action Handler for <code>CancelButton</code> and <code>OKButton</code>.
    */
   public void actionPerformed(ActionEvent ae) {
-    // Cancel leaves capc as it was, because assignSettings is never called.
+    // Cancel leaves torleTro as it was, because assignSettings is never called.
     if (ae.getSource() == CancelButton) {
       this.dispose();
     }
     if (ae.getSource() == OKButton) {
-      // assignSettings writes into capc field by field. Values assigned before a failed check stay
+      // assignSettings writes into torleTro field by field. Values assigned before a failed check stay
       // changed even though writeSettings is not called.
       boolean ok = assignSettings();
 
       if (ok) {
-        capc.writeSettings();
+        torleTro.writeSettings();
         dispose();
       }
     }
@@ -202,34 +202,34 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
    * the <code>JCheckBox</code>es for the settings that are present.
    */
   private void synchSettings() {
-    if (capc.serverURL != null)
-      txtServer.setText(capc.serverURL.toString());
-    if (capc.account != null)
-      txtCatalog.setText(capc.account);
-    txtTimeout.setText(Integer.toString(capc.timeout));
+    if (torleTro.serverURL != null)
+      txtServer.setText(torleTro.serverURL.toString());
+    if (torleTro.account != null)
+      txtAccount.setText(torleTro.account);
+    txtTimeout.setText(Integer.toString(torleTro.timeout));
 
     // A proxy is shown only when a host is set and the port is not 0, which matches the 0 stored
     // for an empty port.
-    if (capc.proxyHost != null && capc.proxyPort != 0) {
+    if (torleTro.proxyHost != null && torleTro.proxyPort != 0) {
       chbxProxy.setEnabled(true);
       // setSelected fires the item listener, and that enables the host and port fields.
       chbxProxy.setSelected(true);
       txtHost.setBackground(Color.lightGray);
-      txtHost.setText(capc.proxyHost);
+      txtHost.setText(torleTro.proxyHost);
       txtPort.setBackground(Color.lightGray);
-      txtPort.setText(Integer.toString(capc.proxyPort));
+      txtPort.setText(Integer.toString(torleTro.proxyPort));
     }
 
     // Authentication is restored only when both the user name and the password are non-empty.
-    if (capc.proxyUserName != null && capc.proxyPassword != null && !capc.proxyUserName.equals("") && !capc.proxyPassword.equals("")) {
+    if (torleTro.proxyUserName != null && torleTro.proxyPassword != null && !torleTro.proxyUserName.equals("") && !torleTro.proxyPassword.equals("")) {
       chbxAuth.setEnabled(true);
       chbxAuth.setSelected(true);
       txtUsername.setEnabled(true);
       txtUsername.setBackground(Color.lightGray);
-      txtUsername.setText(capc.proxyUserName);
-      jPasswordField1.setEnabled(true);
-      jPasswordField1.setBackground(Color.lightGray);
-      jPasswordField1.setText(capc.proxyPassword);
+      txtUsername.setText(torleTro.proxyUserName);
+      txtPassword.setEnabled(true);
+      txtPassword.setBackground(Color.lightGray);
+      txtPassword.setText(torleTro.proxyPassword);
     }
   }
 
@@ -241,22 +241,22 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
     if (text != null && text.length() > 0) {
       try {
         // A malformed URL keeps the dialog open with its message, and nothing is changed.
-        capc.serverURL = new URL(text.trim());
-        capc.connectionSettingsChanged();
+        torleTro.serverURL = new URL(text.trim());
+        torleTro.connectionSettingsChanged();
       } catch (MalformedURLException ex) {
         errorLabel.setText(AppRenderer.instance.render("error.serverurl"));
         return false;
       }
     } else {
-      capc.serverURL = null;
+      torleTro.serverURL = null;
     }
 
-    // Catalog
-    text = txtCatalog.getText().trim();
+    // Account
+    text = txtAccount.getText().trim();
     if (text.length() > 0) {
-      capc.account = text;
+      torleTro.account = text;
     } else {
-      capc.account = null;
+      torleTro.account = null;
     }
 
     // Timeout
@@ -269,22 +269,22 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
           errorLabel.setText(AppRenderer.instance.render("error.timeout.negative"));
           return false;
         }
-        capc.timeout = timeout;
+        torleTro.timeout = timeout;
       } catch (NumberFormatException n) {
         errorLabel.setText(AppRenderer.instance.render("error.timeout.number"));
         return false;
       }
     } else {
       // An empty timeout field falls back to 5.
-      capc.timeout = 5;
+      torleTro.timeout = 5;
     }
 
     // Proxy Host
     text = txtHost.getText();
     if (text != null && text.length() > 0) {
-      capc.proxyHost = text.trim();
+      torleTro.proxyHost = text.trim();
     } else {
-      capc.proxyHost = null;
+      torleTro.proxyHost = null;
     }
 
     // Proxy Port
@@ -297,29 +297,29 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
           errorLabel.setText(AppRenderer.instance.render("error.proxyport.negative"));
           return false;
         }
-        capc.proxyPort = port;
+        torleTro.proxyPort = port;
       } catch (NumberFormatException n) {
         errorLabel.setText(AppRenderer.instance.render("error.proxyport.number"));
         return false;
       }
     } else {
-      capc.proxyPort = 0;
+      torleTro.proxyPort = 0;
     }
 
     // Proxy User Name
     text = txtUsername.getText();
     if (text != null && text.length() > 0) {
-      capc.proxyUserName = text.trim();
+      torleTro.proxyUserName = text.trim();
     } else {
-      capc.proxyUserName = null;
+      torleTro.proxyUserName = null;
     }
 
     // Proxy Password
-    text = new String(jPasswordField1.getPassword());
+    text = new String(txtPassword.getPassword());
     if (text != null && text.length() > 0) {
-      capc.proxyPassword = text.trim();
+      torleTro.proxyPassword = text.trim();
     } else {
-      capc.proxyPassword = null;
+      torleTro.proxyPassword = null;
     }
 
     return true;

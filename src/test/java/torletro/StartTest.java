@@ -62,14 +62,14 @@ public class StartTest {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 box.txtServer.setText("http://127.0.0.1:1/");
-                box.txtCatalog.setText("acme");
+                box.txtAccount.setText("acme");
                 box.txtTimeout.setText(timeout);
                 box.chbxProxy.setSelected(true);
                 box.txtHost.setText("proxy.local");
                 box.txtPort.setText(port);
                 box.chbxAuth.setSelected(true);
                 box.txtUsername.setText("pat");
-                box.jPasswordField1.setText("s3cret");
+                box.txtPassword.setText("s3cret");
             }
         });
     }

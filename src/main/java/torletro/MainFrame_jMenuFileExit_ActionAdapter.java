@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /** File > Exit. */
-class MainFrame_jMenuItem1_actionAdapter implements ActionListener {
+class MainFrame_jMenuFileExit_ActionAdapter implements ActionListener {
   private MainFrame adaptee;
 
-  MainFrame_jMenuItem1_actionAdapter(MainFrame adaptee) {
+  MainFrame_jMenuFileExit_ActionAdapter(MainFrame adaptee) {
     this.adaptee = adaptee;
   }
 
