@@ -97,7 +97,7 @@ public class ConfigInfo {
       }
       return trimmedMessage;
     }    
-    public int getnumLocks(){
+    public int getNumLocks(){
       return numLocks;
     }
     public int getFileExpireTime(){

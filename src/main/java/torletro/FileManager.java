@@ -28,7 +28,7 @@ public class FileManager {
 
     public boolean isMac;
     private MacRawDiskReader MRDR;
-    private boolean ISUSBKEY;
+    private boolean isUSBKey;
 
     private FileSystemView view;
     private ArrayList<File> roots;
@@ -37,7 +37,7 @@ public class FileManager {
     private File torleTroKST;
     private File torleTroKCG;
 
-    private File FirmwareKCG;
+    private File firmwareKCG;
 
     private File scriptFile;
     private String userHomePath;
@@ -72,7 +72,7 @@ public class FileManager {
         worker = wt;
         processFilePathsKVT();
         KeyStatus KS = readStatus();
-        ISUSBKEY = KS.isUSBKey;
+        isUSBKey = KS.isUSBKey;
         linkID = KS.getLinkID();
         processFilePathsKCG(KS);
     }
@@ -128,10 +128,10 @@ public class FileManager {
     		}
     		assert macMountPt != null;
     		torleTroKCG = new File(macMountPt, "CYBERKEY.KCG");
-    		FirmwareKCG = new File(macMountPt, "Firmware.KCG");
+    		firmwareKCG = new File(macMountPt, "Firmware.KCG");
     	} else {
     		torleTroKCG = new File(linkFolder, "CYBERKEY.KCG");
-    		FirmwareKCG = new File(linkFolder, "Firmware.KCG");
+    		firmwareKCG = new File(linkFolder, "Firmware.KCG");
     	}
     }
     
@@ -633,8 +633,8 @@ public class FileManager {
     }
 
     public void deleteFirmwareConfig(){
-        if(FirmwareKCG.exists()) {
-            FirmwareKCG.delete();
+        if(firmwareKCG.exists()) {
+            firmwareKCG.delete();
         }
     }
     
@@ -903,7 +903,7 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
             try {
                 fos = new FileOutputStream(fileName);
                 fos.write(b);
-                if (ISUSBKEY) {
+                if (isUSBKey) {
                     fos.flush();
                 }
             } catch (IOException ioe) {
@@ -1038,7 +1038,7 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
              * The USB Key doesn't leave the slot. Just make sure that the USBKey drive still
              * exists.
              */
-            if (ISUSBKEY  &&  linkID.startsWith("Z")) {
+            if (isUSBKey  &&  linkID.startsWith("Z")) {
                 // the USB key volume is gone: reset the display and return
                 if (!doesUSBKeyVolumeExist()) {
                     wt.uiHandler.setBarColor(-1);    // LINEAR_BACKGROUND

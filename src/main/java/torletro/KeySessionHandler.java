@@ -122,8 +122,8 @@ public class KeySessionHandler {
     return KS.getRawData();
   }
 
-  public byte[] getkeyConfigBytes() {
-    return KS.getkeyConfigBytes();
+  public byte[] getKeyConfigBytes() {
+    return KS.getKeyConfigBytes();
   }
 
   public byte[] getFileConfigBytes() {

@@ -155,7 +155,7 @@ public class KeyStatus
   return rawData;
  }
 
- public byte[] getkeyConfigBytes()
+ public byte[] getKeyConfigBytes()
  {
  return keyConfig;
  }
@@ -244,7 +244,7 @@ public byte[] getKeyIDBytes()
   processPacketThree(packet3);
   processPacketFour(packet4);
 
-  isGM();  //determine if it's a GM or not
+  determineGrandMaster();  //determine if it's a GM or not
  }
 
 
@@ -693,7 +693,7 @@ public boolean validateFile()
  }
 
  /**
-  * keyConfig is this slice array itself, which getkeyConfigBytes exposes. isProgrammer reuses the
+  * keyConfig is this slice array itself, which getKeyConfigBytes exposes. isProgrammer reuses the
   * byte 1 high bit from packet one but excludes PID 0x6A.
   */
  private void processPacketThree(byte[] packet3)
@@ -776,7 +776,7 @@ public boolean validateFile()
    * keyConfig[0] is the byte validateFile compares with the product ID, so on a status that passes
    * it, this matches PID 0x6A.
    */
-  private void isGM()
+  private void determineGrandMaster()
  {
   if (keyConfig[0] == (byte) 0x6A){isGrandMaster = true;} else {isGrandMaster = false;}
  }

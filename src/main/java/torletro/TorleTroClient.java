@@ -323,14 +323,14 @@ public class TorleTroClient {
 		}
 	}
 
-	public void issueStation(String issuePassord, byte[] statusData) throws Exception {
+	public void issueStation(String issuePassword, byte[] statusData) throws Exception {
 		PostMethod method = new PostMethod(serverAddress + "issueStation.do");
 		if (isCertRequired()) {
 			method.setDoAuthentication(true);
 		}
 
 		List<Part> parts = getCommonReqParts();
-		parts.add(new StringPart("issuePassword", issuePassord));
+		parts.add(new StringPart("issuePassword", issuePassword));
 		parts.add(new FilePart("statusData", new ByteArrayPartSource("statusData", statusData)));
 
 		method.setRequestEntity(new MultipartRequestEntity(parts.toArray(new Part[0]), method.getParams()));
@@ -370,11 +370,11 @@ public class TorleTroClient {
 	/**
 	 * Issues this cell node using an issue password.
 	 * 
-	 * @param issuePassord
+	 * @param issuePassword
 	 * @param statusData
 	 * @throws Exception
 	 */
-	public void issueCellNode(String issuePassord, byte[] statusData) throws Exception {
+	public void issueCellNode(String issuePassword, byte[] statusData) throws Exception {
 
 		PostMethod method = new PostMethod(serverAddress + "issue.do");
 		if (isCertRequired()) {
@@ -409,7 +409,7 @@ public class TorleTroClient {
 
 		List<Part> parts = getCommonReqParts();
 		parts.add(new StringPart("hostName", hostName));
-		parts.add(new StringPart("issuePassword", issuePassord));
+		parts.add(new StringPart("issuePassword", issuePassword));
 		parts.add(new StringPart("type", type));
 
 		parts.add(new FilePart("statusData", new ByteArrayPartSource("statusData", statusData)));

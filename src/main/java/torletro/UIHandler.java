@@ -43,9 +43,9 @@ public class UIHandler {
 	public UIHandler(MainFrame frame) {
 		this.frame=frame;
 		int delay=500;
-		// FlashPerformer is a field initializer, so it is already set when the constructor body
+		// flashPerformer is a field initializer, so it is already set when the constructor body
 		// runs. Each 500 ms tick flips the low-voltage label, giving a one-second on/off cycle.
-		timer=new Timer(delay,FlashPerformer);
+		timer=new Timer(delay,flashPerformer);
 	}
 	
 	public void startTimer() {
@@ -161,7 +161,7 @@ public class UIHandler {
 				if (msg.contains("LOW BATTERY")) {
 					String parts[] = msg.split("-");
 					frame.lblVoltage.setText(parts[0].trim());
-					// Written on the event thread, where FlashPerformer reads it. The leading
+					// Written on the event thread, where flashPerformer reads it. The leading
 					// space spaces it off the neighbouring text.
 					lowVoltage=" "+parts[1].trim();
 					startTimer();
@@ -173,7 +173,7 @@ public class UIHandler {
 		});
 	}
 	
-	ActionListener FlashPerformer = new ActionListener() {
+	ActionListener flashPerformer = new ActionListener() {
 		// Starts true, so the first tick hides the warning and the second tick shows it.
 		boolean off=true;
 		
@@ -357,23 +357,23 @@ public class UIHandler {
 					
 					ok=dialog.showDialog(frame);
 					if (ok) {
-						String text1 = dialog.getInput();
+						String entry = dialog.getInput();
 						try {
 							// An empty entry goes through the catch to show the format error.
-							if (text1.length() == 0) throw new NumberFormatException();
-							char c = text1.charAt(0);
+							if (entry.length() == 0) throw new NumberFormatException();
+							char c = entry.charAt(0);
 							if (c=='U' || c=='u')
-								text1 = text1.substring(1);
+								entry = entry.substring(1);
 
 							// An optional leading U is dropped, and the rest must be 4 to 8 digits
 							// with no trimming. Leading zeros are kept, so "U00123" returns
 							// "00123".
-							if (!Pattern.matches("\\p{Digit}{4,8}", text1)) {
+							if (!Pattern.matches("\\p{Digit}{4,8}", entry)) {
 								dialog.setPrompt(AppRenderer.instance.render("key.error.format"));
 								break;
 							}
 
-							return text1;
+							return entry;
 
 						}
 						catch (NumberFormatException ex) {
@@ -472,26 +472,26 @@ public class UIHandler {
 					
 					ok=dialog.showDialog(frame);
 					if (ok) {
-						String text1 = dialog.getInput();
+						String entry = dialog.getInput();
 						try {
-							if (text1.length() == 0) throw new NumberFormatException();
-							char c = text1.charAt(0);
+							if (entry.length() == 0) throw new NumberFormatException();
+							char c = entry.charAt(0);
 							// The C is stripped before trimming, so "C 12345678" passes but "
 							// C12345678" fails to parse.
 							if (c=='C' || c=='c')
-								text1 = text1.substring(1);
+								entry = entry.substring(1);
 
-							String d = text1.trim();
+							String d = entry.trim();
 							int value =  Integer.parseInt(d);
-							text1 = Integer.toString(value);
+							entry = Integer.toString(value);
 							// The code passes when it has eight digits once leading zeros are
 							// dropped, or when it is zero. For example, "000" returns "0".
-							if ( (! (text1.length() == 8)) && (! (value == 0))) {
+							if ( (! (entry.length() == 8)) && (! (value == 0))) {
 								dialog.setPrompt(AppRenderer.instance.render("encoder.error.format"));
 								break;
 							}
 
-							return text1;
+							return entry;
 
 						}
 						catch (NumberFormatException ex) {
@@ -510,23 +510,23 @@ public class UIHandler {
 					
 					ok=dialog.showDialog(frame);
 					if (ok) {
-						String text1a = dialog.getInput();
+						String entry = dialog.getInput();
 						try {
-							if (text1a.length() == 0) throw new NumberFormatException();
-							char c = text1a.charAt(0);
+							if (entry.length() == 0) throw new NumberFormatException();
+							char c = entry.charAt(0);
 							// Same rule as CN_ISSUE_NUMBER, but with a U prefix.
 							if (c=='U' || c=='u')
-								text1a = text1a.substring(1);
+								entry = entry.substring(1);
 
-							String d = text1a.trim();
+							String d = entry.trim();
 							int value =  Integer.parseInt(d);
-							text1a = Integer.toString(value);
-							if ( (! (text1a.length() == 8)) && (! (value == 0))) {
+							entry = Integer.toString(value);
+							if ( (! (entry.length() == 8)) && (! (value == 0))) {
 								dialog.setPrompt(AppRenderer.instance.render("station.error.format"));
 								break;
 							}
 
-							return text1a;
+							return entry;
 
 						}
 						catch (NumberFormatException ex) {
@@ -587,22 +587,22 @@ public class UIHandler {
 					
 					ok=dialog.showDialog(frame);
 					if (ok) {
-						String text1a = dialog.getInput();
+						String entry = dialog.getInput();
 						try {
-							if (text1a.length() == 0) throw new NumberFormatException();
-							char c = text1a.charAt(0);
+							if (entry.length() == 0) throw new NumberFormatException();
+							char c = entry.charAt(0);
 							if (c=='U' || c=='u')
-								text1a = text1a.substring(1);
+								entry = entry.substring(1);
 
-							String d = text1a.trim();
+							String d = entry.trim();
 							int value =  Integer.parseInt(d);
-							text1a = Integer.toString(value);
-							if ( (! (text1a.length() == 8)) && (! (value == 0))) {
+							entry = Integer.toString(value);
+							if ( (! (entry.length() == 8)) && (! (value == 0))) {
 								dialog.setPrompt(AppRenderer.instance.render("station.error.format"));
 								break;
 							}
 
-							return text1a;
+							return entry;
 
 						}
 						catch (NumberFormatException ex) {
@@ -665,22 +665,22 @@ public class UIHandler {
 					
 					ok=dialog.showDialog(frame);
 					if (ok) {
-						String text1a = dialog.getInput();
+						String entry = dialog.getInput();
 						try {
-							if (text1a.length() == 0) throw new NumberFormatException();
-							char c = text1a.charAt(0);
+							if (entry.length() == 0) throw new NumberFormatException();
+							char c = entry.charAt(0);
 							if (c=='U' || c=='u')
-								text1a = text1a.substring(1);
+								entry = entry.substring(1);
 
-							String d = text1a.trim();
+							String d = entry.trim();
 							int value =  Integer.parseInt(d);
-							text1a = Integer.toString(value);
-							if ( (! (text1a.length() == 8)) && (! (value == 0))) {
+							entry = Integer.toString(value);
+							if ( (! (entry.length() == 8)) && (! (value == 0))) {
 								dialog.setPrompt(AppRenderer.instance.render("station.error.format"));
 								break;
 							}
 
-							return text1a;
+							return entry;
 
 						}
 						catch (NumberFormatException ex) {
@@ -698,24 +698,24 @@ public class UIHandler {
 					
 					ok=dialog.showDialog(frame);
 					if (ok) {
-						String text1a = dialog.getInput();
+						String entry = dialog.getInput();
 						try {
-							if (text1a.length() == 0) throw new NumberFormatException();
-							char c = text1a.charAt(0);
+							if (entry.length() == 0) throw new NumberFormatException();
+							char c = entry.charAt(0);
 							// This mode accepts either prefix letter; the digit rule is the same
 							// as for CN_ISSUE_NUMBER.
 							if (c=='U' || c=='u' || c =='C' || c == 'c')
-								text1a = text1a.substring(1);
+								entry = entry.substring(1);
 
-							String d = text1a.trim();
+							String d = entry.trim();
 							int value =  Integer.parseInt(d);
-							text1a = Integer.toString(value);
-							if ( (! (text1a.length() == 8)) && (! (value == 0))) {
+							entry = Integer.toString(value);
+							if ( (! (entry.length() == 8)) && (! (value == 0))) {
 								dialog.setPrompt(AppRenderer.instance.render("station.error.format"));
 								break;
 							}
 
-							return text1a;
+							return entry;
 
 						}
 						catch (NumberFormatException ex) {
@@ -760,7 +760,7 @@ public class UIHandler {
 		}
 	}
 	
-	public void LinkNotFoundError() {
+	public void linkNotFoundError() {
 		if (!frame.showingSettings && !frame.wt.stopping()) {
 			String msg=AppRenderer.instance.render("torletro.error.notfound");
 			Object[] options = {AppRenderer.instance.render("torletro.retry"), AppRenderer.instance.render("torletro.exit")};

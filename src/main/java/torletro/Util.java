@@ -264,9 +264,9 @@ public class Util {
 	 * Changes the time zone of the calendar passed in. Otherwise this uses the same offset and cap
 	 * as getVidexTime.
 	 */
-	public static int secondsUTCFromUTCGC(GregorianCalendar G) {
-		G.setTimeZone(TimeZone.getTimeZone("GMT"));
-		long tempsecs = G.getTimeInMillis() / 1000;
+	public static int secondsUTCFromUTCGC(GregorianCalendar calendar) {
+		calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+		long tempsecs = calendar.getTimeInMillis() / 1000;
 		long videxsecs = tempsecs - (long) beginTimeSecs;
 		if (videxsecs > VIDEX_MAX_DATE_UTC) {
 			return VIDEX_MAX_DATE_UTC;
@@ -401,12 +401,12 @@ public class Util {
 	/**
 	 * Returns 0 to 255.
 	 */
-	public static short getUnsignedByte(byte _b) {
-		return (short) (_b & 0xFF);
+	public static short getUnsignedByte(byte b) {
+		return (short) (b & 0xFF);
 	}
 
-	public static int getUnsignedShort(short _s) {
-		return (int) (_s & 0xFFFF);
+	public static int getUnsignedShort(short s) {
+		return (int) (s & 0xFFFF);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class WorkerThread extends Thread {
     //status block of the key currently being handled
     private byte[] currentKeyStatus;
     public NotificationManager NM;
-    private Object obj;
+    private Object currentVariablesLock;
     public ServerProperties serverProps;
     
     public static byte[] configBytesFromServer;
@@ -66,7 +66,7 @@ public class WorkerThread extends Thread {
             this.uiHandler = enc.getUIHandler();			
             this.flag = new AbortFlag(false);
             this.fileManager = null;
-            obj = new Object();
+            currentVariablesLock = new Object();
             this.linkDiscoveryReTries = 0;
 
             if (TorleTro.noPrompt) {
@@ -78,7 +78,7 @@ public class WorkerThread extends Thread {
 
 	public void setCurrentVariables(String id, byte[] status)
 	{
-		synchronized(obj){
+		synchronized(currentVariablesLock){
 			if(status != null){
 				KeyStatus tempKS = new KeyStatus(status);
 				currentKeyID = tempKS.getKeyID();
@@ -97,7 +97,7 @@ public class WorkerThread extends Thread {
 	}
 	
     public byte[] getCurrentVariables(){
-    	synchronized(obj){
+    	synchronized(currentVariablesLock){
     		return currentKeyStatus;
     	}
     }
@@ -592,7 +592,7 @@ public class WorkerThread extends Thread {
             	this.linkDiscoveryReTries += 1;
 		if(this.linkDiscoveryReTries == 4)
 		{
-                    this.uiHandler.LinkNotFoundError();
+                    this.uiHandler.linkNotFoundError();
                     this.linkDiscoveryReTries = 0;
 		}
                 if(e.getMessage() != null)
@@ -970,8 +970,8 @@ public class WorkerThread extends Thread {
                     
                     if(KS.isProgrammer)
                     {
-                    	byte[] ProgConfig = this.webService.getProgConfig(KS.getRawData(), false);
-                    	this.keySession.sendKeyConfigOnly(ProgConfig);
+                    	byte[] progConfig = this.webService.getProgConfig(KS.getRawData(), false);
+                    	this.keySession.sendKeyConfigOnly(progConfig);
                     }
                 }
                 else
@@ -1049,8 +1049,8 @@ public class WorkerThread extends Thread {
                             }	                            
                                 if(KS.isProgrammer)
                                 {
-                                    byte[] ProgConfig = this.webService.getProgConfig(KS.getRawData(), true);
-                                    this.keySession.sendKeyConfigOnly(ProgConfig);
+                                    byte[] progConfig = this.webService.getProgConfig(KS.getRawData(), true);
+                                    this.keySession.sendKeyConfigOnly(progConfig);
                                 }
                                 this.keySession.deleteFirmwareConfig();
                                             
@@ -1524,7 +1524,7 @@ public class WorkerThread extends Thread {
 	private boolean verifyUpdate() throws Exception
     {
         this.KS = this.keySession.connectToKey();
-        return ((KS.getSWV() == this.requestedVersion) && (KS.getSWV() == KS.getkeyConfigBytes()[1]));
+        return ((KS.getSWV() == this.requestedVersion) && (KS.getSWV() == KS.getKeyConfigBytes()[1]));
     }
     
 	private boolean verifyUSBKeyUpdate() throws Exception

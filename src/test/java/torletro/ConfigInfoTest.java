@@ -45,7 +45,7 @@ public class ConfigInfoTest {
         assertEquals("Front door", info.getKeyName());
         assertEquals(0x01020304, info.configID());
         assertArrayEquals(new byte[] { 1, 2, 3, 4 }, info.getConfigIDBytes());
-        assertEquals(7, info.getnumLocks());
+        assertEquals(7, info.getNumLocks());
         assertEquals(1000, info.getFileExpireTime());
         assertFalse(info.getDeletedFlag());
         assertFalse(info.pinRequired());
