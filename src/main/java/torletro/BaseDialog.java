@@ -123,7 +123,7 @@ public class BaseDialog extends JPanel
       dialog.getRootPane().setDefaultButton(OKButton);
       dialog.setSize(400,125); // width, height
       dialog.setLocationRelativeTo(f);
-      dialog.setDefaultCloseOperation(2);
+      dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
       dialog.setTitle(title);
       dialog.setVisible(true);
       dialog.requestFocus();

@@ -51,7 +51,7 @@ public class CurrentKeyStatus {
               {
                 KeyStatus ks = FM.readStatus();
                 int downloadStatus = ks.getDownloadStatus();
-                if (downloadStatus == 0x40)
+                if (downloadStatus == Status.KFDISCONNECTED)
                   return null;
                 return ks;
               }
@@ -66,7 +66,7 @@ public class CurrentKeyStatus {
             KeyStatus ks = FM.readStatus();
             
             int downloadStatus = ks.getDownloadStatus();
-            if (downloadStatus == 0x40){
+            if (downloadStatus == Status.KFDISCONNECTED){
               return;
             }          
             try {

@@ -675,9 +675,9 @@ public class FileManager {
         }
         if ((DStatus < 64) || (DStatus >= 96)) {
             return true;
-        } else if ((DStatus == 66) || (DStatus == 64)) {
+        } else if ((DStatus == Status.KFFILENOTREADY) || (DStatus == Status.KFDISCONNECTED)) {
             return false;
-        } else if (DStatus==65) {
+        } else if (DStatus==Status.KFENCODERRESET) {
             return true;
         } else {
             throw new EncoderException(EncoderException.ErrorCode.CONFIGFILE_PROBLEM, DStatus);
@@ -1005,7 +1005,7 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
         int count = 0;
         while (!flag.abort) {
             KeyStatus KS = readStatus();
-            if (KS.getDownloadStatus() == 64) {
+            if (KS.getDownloadStatus() == Status.KFDISCONNECTED) {
                 count++;
             } else {
                 count = 0;
@@ -1053,7 +1053,7 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
                 // KS is re-read here only for non-Z keys. For a Z USB key it changes only on the
                 // battery refresh below.
                 KS = readStatus();
-                if (KS.getDownloadStatus() == 64) {
+                if (KS.getDownloadStatus() == Status.KFDISCONNECTED) {
                 	if (++count == 3) {
                         wt.uiHandler.setBarColor(-1);    // LINEAR_BACKGROUND
 	                    wt.uiHandler.updateProgressBar(0);

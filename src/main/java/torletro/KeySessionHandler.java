@@ -48,7 +48,7 @@ public class KeySessionHandler {
         int status = KS.getDownloadStatus();
         // 0x40 is the status isKeyGone waits for. Here it means keep waiting, unless abort,
         // needsWebConfig or KeyStatusModeOn ends the wait with an exception.
-        if (status==0x40) {
+        if (status==Status.KFDISCONNECTED) {
           if (flag.abort)
             throw new InterruptedException("aborted");
   				if (needsWebConfig) {
@@ -161,7 +161,7 @@ public class KeySessionHandler {
     do {
       ks = fileManager.readStatus();
       downloadStatus = ks.getDownloadStatus();
-      if (downloadStatus==0x40) break;
+      if (downloadStatus==Status.KFDISCONNECTED) break;
       try {
         Thread.sleep(200);
       } catch (InterruptedException ex) {
@@ -182,7 +182,7 @@ public class KeySessionHandler {
     // A single read with no waiting: true only if the status is 0x40 at this moment.
     KeyStatus ks = fileManager.readStatus();
     int downloadStatus = ks.getDownloadStatus();
-    if (downloadStatus==0x40) {
+    if (downloadStatus==Status.KFDISCONNECTED) {
       return true;
     } else {
       return false;
@@ -202,7 +202,7 @@ public class KeySessionHandler {
       }
       // 0x40 at offset 0x30 stops the link operation and sets flag.abort, so callers watching the
       // flag also leave.
-      if (response[0x30] == 0x40) {
+      if (response[0x30] == Status.KFDISCONNECTED) {
         fileManager.abortLinkOperation();
         flag.abort = true; //force user out
         return response;
@@ -225,7 +225,7 @@ public class KeySessionHandler {
       if (fileManager.isDownloadFileReady(response)) {
         break;
       }
-      else if (response[0x30] == 0x40) {
+      else if (response[0x30] == Status.KFDISCONNECTED) {
         fileManager.abortLinkOperation();
         flag.abort = true; //force user out
         break;

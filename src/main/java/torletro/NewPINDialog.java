@@ -71,13 +71,12 @@ public class NewPINDialog extends JPanel {
 			public void keyReleased(KeyEvent evt){}
 			public void keyPressed(KeyEvent evt){
 				int key = evt.getKeyCode();
-				// Key code 10 is Enter and 27 is Escape. On the OK button, Enter accepts and
-				// Escape cancels.
-				if ( key == 10 ){
+				// On the OK button, Enter accepts and Escape cancels.
+				if ( key == KeyEvent.VK_ENTER ){
 					ok = true;
 					dialog.setVisible( false );
 				}
-				if ( key == 27 ) {
+				if ( key == KeyEvent.VK_ESCAPE ) {
 					ok = false;
 					dialog.setVisible( false );
 				}
@@ -102,7 +101,7 @@ public class NewPINDialog extends JPanel {
 			public void keyPressed(KeyEvent evt){
 				lastInput = Input.getText();
 				int key = evt.getKeyCode();
-				if ( key == 27 ) {
+				if ( key == KeyEvent.VK_ESCAPE ) {
 					ok = false;
 					dialog.setVisible( false );
 				}
@@ -125,7 +124,7 @@ public class NewPINDialog extends JPanel {
 			public void keyPressed(KeyEvent evt){
 				lastInput = Input.getText();
 				int key = evt.getKeyCode();
-				if ( key == 27 ) {
+				if ( key == KeyEvent.VK_ESCAPE ) {
 					ok = false;
 					dialog.setVisible( false );
 				}
@@ -142,13 +141,13 @@ public class NewPINDialog extends JPanel {
 			public void keyReleased(KeyEvent evt){}
 			public void keyPressed(KeyEvent evt){
 				int key = evt.getKeyCode();
-				if ( key == 10 ){
+				if ( key == KeyEvent.VK_ENTER ){
 					// Enter on the Cancel button cancels, so it does not trigger the OK default
 					// button.
 					ok = false;
 					dialog.setVisible( false );
 				}
-				if ( key == 27 ) {
+				if ( key == KeyEvent.VK_ESCAPE ) {
 					ok = false;
 					dialog.setVisible( false );
 				}

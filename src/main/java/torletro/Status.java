@@ -10,8 +10,7 @@ class Status {
 
 	public static boolean isStatusBad(int status) {
 
-		// The bound 12 must equal the array length, or added codes are never checked.
-		for (int k = 0; k < 12; k++)
+		for (int k = 0; k < badStatusTypes.length; k++)
 			if (badStatusTypes[k] == status)
 				return true;
 		return false;

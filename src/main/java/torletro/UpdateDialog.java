@@ -63,7 +63,7 @@ public class UpdateDialog extends javax.swing.JDialog {
             }
         });
 
-        titleLabel.setFont(new java.awt.Font("Tahoma", 1, 14));
+        titleLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 14));
         titleLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         titleLabel.setText(AppRenderer.instance.render("firmware.installer.title"));
 

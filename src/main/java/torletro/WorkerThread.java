@@ -885,11 +885,11 @@ public class WorkerThread extends Thread {
         uiHandler.setPRBarIndeterminate(true);
 
 		if (KS.isGrandMaster) {
-			uiHandler.setKeyType( 3 );
+			uiHandler.setKeyType( UIHandler.KEYTYPE_GRANDMASTER );
 		} else if (KS.isProgrammer) {
-			uiHandler.setKeyType( 2 );
+			uiHandler.setKeyType( UIHandler.KEYTYPE_PROGRAMMER );
 		} else {
-			uiHandler.setKeyType( 1 );
+			uiHandler.setKeyType( UIHandler.KEYTYPE_USER );
 		}
         
         this.wasDisabled = false;
@@ -1022,7 +1022,7 @@ public class WorkerThread extends Thread {
 						JOptionPane.QUESTION_MESSAGE, new ImageIcon(MainFrame.class.getResource("about.png")));
 			switch(result)
 			{
-		            case 0:
+		            case JOptionPane.YES_OPTION:
                         {
                             while(true)
                             {
@@ -1554,9 +1554,9 @@ public class WorkerThread extends Thread {
 		int jobOrAdminNumber = 0;
 		int codeType = 0;
 		if(this.KS.isProgrammer){
-			codeType = 3;
+			codeType = UIHandler.PROGRAMMER_CODE;
 		}else{
-			codeType = 5;
+			codeType = UIHandler.GRANDMASTER_CODE;
 		}
 		try{
 			if(TorleTro.noPrompt){
@@ -1796,7 +1796,7 @@ public class WorkerThread extends Thread {
 		            	if(TorleTro.noPrompt){
 		            		int temp = NM.sendPromptRequest(NotificationManager.promptType.CELLISSUE,isInvalid);
 		            		if(temp==-1){
-		                		numberStr = this.uiHandler.getUserInput(10, true, false);
+		                		numberStr = this.uiHandler.getUserInput(UIHandler.GENERIC_ISSUE_NUMBER, true, false);
 		                		webService.issueCellNode(new Integer(numberStr), status);
 		                	}
 		                	else{
@@ -1806,7 +1806,7 @@ public class WorkerThread extends Thread {
 		                	}
 		            	}
 		            	else{
-	                		numberStr = this.uiHandler.getUserInput(10, true, false);
+	                		numberStr = this.uiHandler.getUserInput(UIHandler.GENERIC_ISSUE_NUMBER, true, false);
 	                		webService.issueCellNode(new Integer(numberStr), status);
 		            	}
 	            		lastKnownIssueNumber = numberStr;
@@ -1827,7 +1827,7 @@ public class WorkerThread extends Thread {
 		            	if(TorleTro.noPrompt){
 		            		int temp = NM.sendPromptRequest(NotificationManager.promptType.CELLISSUE,isInvalid);
 		            		if(temp==-1){
-		                		numberStr = this.uiHandler.getUserInput(10, true, false);
+		                		numberStr = this.uiHandler.getUserInput(UIHandler.GENERIC_ISSUE_NUMBER, true, false);
 		                		webService.issueCellNode(new Integer(numberStr), status);
 		                	}
 		                	else{
@@ -1837,7 +1837,7 @@ public class WorkerThread extends Thread {
 		                	}
 		            	}
 		            	else{
-	                		numberStr = this.uiHandler.getUserInput(10, true, false);
+	                		numberStr = this.uiHandler.getUserInput(UIHandler.GENERIC_ISSUE_NUMBER, true, false);
 	                		webService.issueCellNode(new Integer(numberStr), status);
 		            	}
 	            		lastKnownIssueNumber = numberStr;
@@ -1920,7 +1920,7 @@ public class WorkerThread extends Thread {
 		        		if(TorleTro.noPrompt){
 		                	int temp = NM.sendPromptRequest(NotificationManager.promptType.KEYMISSIONISSUE,isInvalid);
 		                	if(temp==-1){
-		                		numberStr = this.uiHandler.getUserInput(1, isInvalid, (this.serverProps.productLevel == PROFESSIONAL));
+		                		numberStr = this.uiHandler.getUserInput(UIHandler.KEY_ISSUE_NUMBER, isInvalid, (this.serverProps.productLevel == PROFESSIONAL));
 		                		isInvalid = true;
 		                	}
 		                	else{
@@ -1934,7 +1934,7 @@ public class WorkerThread extends Thread {
 		                	isInvalid = false;
 		                }
 		                else{
-		                	numberStr = this.uiHandler.getUserInput(1, isInvalid, (this.serverProps.productLevel == PROFESSIONAL));
+		                	numberStr = this.uiHandler.getUserInput(UIHandler.KEY_ISSUE_NUMBER, isInvalid, (this.serverProps.productLevel == PROFESSIONAL));
 		                	isInvalid = true;//for additional passes through loop
 		                }
 		            }else{
@@ -1957,13 +1957,13 @@ public class WorkerThread extends Thread {
 			if(TorleTro.noPrompt){
 				int temp = NM.sendPromptRequest(NotificationManager.promptType.PIN,isInvalid);
 				if(temp==-1){
-					pinStr = this.uiHandler.getUserInput(2, isInvalid, false);
+					pinStr = this.uiHandler.getUserInput(UIHandler.PIN_NUMBER, isInvalid, false);
 				}
 				else{
 					pinStr = new Integer(temp).toString();//convert
 				}
 			}else{
-				pinStr = this.uiHandler.getUserInput(2, isInvalid, false);
+				pinStr = this.uiHandler.getUserInput(UIHandler.PIN_NUMBER, isInvalid, false);
 			}
 			
 			byte[] pin = Util.stringPinToBytes(pinStr);
@@ -1989,7 +1989,7 @@ public class WorkerThread extends Thread {
 		{
 			// The notification server has no prompt for a new PIN, so the program's own dialog
 			// asks for it in either mode.
-			String pinStr = this.uiHandler.getUserInput(7, isInvalid, false);
+			String pinStr = this.uiHandler.getUserInput(UIHandler.NEW_PIN_NUMBER, isInvalid, false);
 			
 			if(pinStr!=null)
 				return pinStr;
