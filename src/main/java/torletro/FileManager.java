@@ -876,8 +876,7 @@ public void writeConfigFileOn81(String fileName, byte[] b)throws EncoderExceptio
             		bbos.write(val);
             		val = bis.read();
             	}
-            	byte[] b = bbos.toByteArray();
-                return b;
+                return bbos.toByteArray();
             }
         }finally {
             if (fis!=null){

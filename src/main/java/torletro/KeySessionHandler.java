@@ -296,8 +296,8 @@ public class KeySessionHandler {
   }
 
   /**
-   * Sends the same request bytes as getFreshStatusFile but reads the event file. The byte cast
-   * sign-extends, so values above 0x7F come back negative.
+   * Sends the same request bytes as getFreshStatusFile but reads the event file. The byte is
+   * sign-extended, so values above 0x7F come back negative.
    */
   public static int readBatteryByte() throws Exception {
     byte[] data = new byte[52];
@@ -323,7 +323,7 @@ public class KeySessionHandler {
     fileManager.writeConfigFile(dataCrc16);
     Thread.sleep(TorleTro.fileTransferWait);
     byte[] bytes = getEventFile();
-    return (int) bytes[0x55];
+    return bytes[0x55];
   }
 
   public void resetKey() throws Exception {
@@ -374,8 +374,7 @@ public class KeySessionHandler {
     byte[] dataCrc16 = Util.makeCRC16(data, data.length);
     fileManager.writeConfigFile(dataCrc16);
     Thread.sleep(TorleTro.fileTransferWait);
-    KeyStatus KS = fileManager.readStatus();
-    return KS;
+    return fileManager.readStatus();
   }
 
   /**

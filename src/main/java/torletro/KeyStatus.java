@@ -648,7 +648,7 @@ public boolean validateFile()
      }
   }
   else if (packet2[7] >= 1 && packet2[7] <= 72) //store if non-zero
-  {  Index = (short) packet2[7]; Offset = -1; }              //mini24tablet index, 1->72
+  {  Index = packet2[7]; Offset = -1; }              //mini24tablet index, 1->72
 
   keyType = Util.ByteToShort( (byte) (packet2[8] & 0x7F) ); //keyType
   // The mask gives 0-127; anything above 8 falls back to type 2.
@@ -849,7 +849,7 @@ public boolean validateFile()
   }
   else
   {
-   millivolts = new Integer( (int) (battery)).toString();
+   millivolts = Integer.toString((int) battery);
    // Formats millivolts as volts by keeping the first three of four digits: 3210 gives "3.21".
    // Fewer digits are padded with zeros first, so 392 gives "0392" and "0.39".
    while (millivolts.length() < 4) millivolts = "0" + millivolts;
@@ -878,9 +878,8 @@ public boolean validateFile()
    lowBattery = (double) ((6600 * voltageByte)/255);
   }
   //actually determine
-  Double lowBatteryBox = new Double(lowBattery);
   // The threshold is truncated to whole millivolts before the comparison.
-  lowBattery = lowBatteryBox.intValue(); //convert
+  lowBattery = (int) lowBattery;
   if (battery < lowBattery)
   {
    // Appends the text rendered for message.low.battery, so voltage is no longer a plain number

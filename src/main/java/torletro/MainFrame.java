@@ -113,11 +113,10 @@ public class MainFrame extends JFrame implements ItemListener {
      * Runs on the event thread. Values outside the bar's range are clamped by Swing.
      */
     public void updateBar(final int updateValue) {
-        final int finalUpdateValue = updateValue;
         try{
             SwingUtilities.invokeLater(new Runnable() {
                public void run() {
-                   bar.setValue(finalUpdateValue);
+                   bar.setValue(updateValue);
                } 
             });
         } catch (NullPointerException ne) {
@@ -156,11 +155,10 @@ public class MainFrame extends JFrame implements ItemListener {
      * Indeterminate mode ignores the value until it is switched off again.
      */
     public void setPRBarIndeterminate(boolean value) {
-        final boolean finalValue = value;
         try{
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    bar.setIndeterminate(finalValue);
+                    bar.setIndeterminate(value);
                 }
             });
         } catch (NullPointerException ne) {
@@ -170,16 +168,14 @@ public class MainFrame extends JFrame implements ItemListener {
     }
     
     public void setPRBarMinMaxValue(int min, int max) {
-        final int minValue = min;
-        final int maxValue = max;
         try{
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     // The minimum is set before the maximum. Moving 0..100 to 200..300 works
                     // because setMinimum(200) first lifts the maximum to 200 and setMaximum(300)
                     // then widens it.
-                    bar.setMinimum(minValue);
-                    bar.setMaximum(maxValue);
+                    bar.setMinimum(min);
+                    bar.setMaximum(max);
                 }
             });
         } catch (NullPointerException ne) {
@@ -189,14 +185,13 @@ public class MainFrame extends JFrame implements ItemListener {
     }
     
     public void advancePRBarValueByAmount(int delta) {
-        final int amount = delta;
         try{
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     // The current value is read when the task runs, not when the call is made, so
                     // queued deltas add up in order: from 10, two calls of +5 give 20. Swing
                     // clamps the sum to the bar's range.
-                    bar.setValue(bar.getValue() + amount); 
+                    bar.setValue(bar.getValue() + delta); 
                 }
             });
         } catch (NullPointerException ne) {
@@ -744,8 +739,7 @@ public class MainFrame extends JFrame implements ItemListener {
             sb.append("\n");
             sb.append("\n");
         }
-        String info = sb.toString();
-        return info;
+        return sb.toString();
     }
 
     public String getLastCardInfo() {
@@ -786,8 +780,7 @@ public class MainFrame extends JFrame implements ItemListener {
             sb.append("\n");
             sb.append("\n");
         }
-        String info = sb.toString();
-        return info;
+        return sb.toString();
     }
 
     public String getSingleKeyCabinetInfo() {
@@ -860,8 +853,7 @@ public class MainFrame extends JFrame implements ItemListener {
         } catch (Exception ex) {
             sb.append("Failed to read network settings from Cabinet.\n");
         }
-        String info = sb.toString();
-        return info;
+        return sb.toString();
     }
     
     // dialog for show last error message

@@ -229,7 +229,7 @@ public class TorleTro
         }
         tmp = prefs.getProperty("torletro.usbkeycommid");
         if(tmp != null && tmp.length() > 0){
-          usbKeyCommId = (long)Integer.parseInt(tmp.trim());
+          usbKeyCommId = Integer.parseInt(tmp.trim());
         }else{
           usbKeyCommId = 0;
         }

@@ -490,7 +490,7 @@ public class TorleTroClient {
 
 		List<NameValuePair> params = getCommonReqParams();
 		params.add(new NameValuePair("keySerial", keySerial));
-		params.add(new NameValuePair("event_type", new Integer(event_type).toString()));
+		params.add(new NameValuePair("event_type", Integer.toString(event_type)));
 
 		// Sent as a form-encoded body rather than multipart, like the other requests built from
 		// getCommonReqParams.
@@ -882,8 +882,7 @@ public class TorleTroClient {
 				throwError(method);
 				return null;
 			} else {
-				byte[] incoming = method.getResponseBody();
-				return incoming;
+				return method.getResponseBody();
 			}
 		} finally {
 			method.releaseConnection();
@@ -919,8 +918,7 @@ public class TorleTroClient {
 				throwError(method);
 				return null;
 			} else {
-				byte[] incoming = method.getResponseBody();
-				return incoming;
+				return method.getResponseBody();
 			}
 		} finally {
 			method.releaseConnection();

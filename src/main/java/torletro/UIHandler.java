@@ -70,28 +70,25 @@ public class UIHandler {
 	}
 	
 	public void postOperation(String message) {
-		final String msg=message;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				frame.lblOperation.setText(msg);
+				frame.lblOperation.setText(message);
 			}
 		});
 	}
 
 	public void postStatus(String message) {
-		final String msg=message;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				frame.lblStatus.setText(msg);
+				frame.lblStatus.setText(message);
 			}
 		});
 	}
 	
 	public void postKeyname(String message) {
-		final String msg=message;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				frame.lblKeyname.setText(msg);
+				frame.lblKeyname.setText(message);
 			}
 		});
 	}
@@ -101,10 +98,9 @@ public class UIHandler {
 	 * and then blanks the label. An empty ID returns at once. The message must not be null.
 	 */
 	public void postCardID(String message) {
-		final String msg=message;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				frame.lblKeyname.setText(msg);				
+				frame.lblKeyname.setText(message);				
 			}
 		});
 		if (message.length() > 0) {
@@ -138,11 +134,10 @@ public class UIHandler {
 	 * the text without waiting. Either way the cancel button is hidden.
 	 */
 	public void postError(String message) {
-		final String msg=message;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				frame.btnCancel.setVisible(false);
-				frame.txtErrors.setText(msg);
+				frame.txtErrors.setText(message);
 			}
 		});
         if (message.length() > 0) {
@@ -151,15 +146,14 @@ public class UIHandler {
 	}
 	
 	public void postVoltage(String voltage) {
-		final String msg=voltage;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				// A low-battery message must be "<voltage> - <warning>": the part before the dash
 				// goes to the voltage label and the part after it is flashed. Without a dash,
 				// parts[1] does not exist. A normal reading does not stop the flashing; stopTimer
 				// must be called for that.
-				if (msg.contains("LOW BATTERY")) {
-					String parts[] = msg.split("-");
+				if (voltage.contains("LOW BATTERY")) {
+					String parts[] = voltage.split("-");
 					frame.lblVoltage.setText(parts[0].trim());
 					// Written on the event thread, where flashPerformer reads it. The leading
 					// space spaces it off the neighbouring text.
@@ -167,7 +161,7 @@ public class UIHandler {
 					startTimer();
 				}
 				else {
-					frame.lblVoltage.setText(msg);
+					frame.lblVoltage.setText(voltage);
 				}
 			}
 		});
@@ -201,68 +195,60 @@ public class UIHandler {
 	 * The newline is always added, so appending to an empty area leaves a blank first line.
 	 */
 	public void appendError(String message) {
-		final String msg=message;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				frame.txtErrors.setText(frame.txtErrors.getText()+'\n'+msg);
+				frame.txtErrors.setText(frame.txtErrors.getText()+'\n'+message);
 			}
 		});
 	}
 	
 	public void allowAbort(boolean allowed) {
-		final boolean value=allowed;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				// Container.add detaches the button from any current parent first, so repeated
 				// calls never duplicate it.
 				frame.pnlCancel.add(frame.btnCancel);
-				frame.btnCancel.setVisible(value);
+				frame.btnCancel.setVisible(allowed);
 			}
 		});
 	}
 	
 	public void updateProgressBar(int value) {
-		final int updateVal=value;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				frame.updateBar(updateVal);
+				frame.updateBar(value);
 			}
 		});
 	}
 	
 	public void setBarColor(int value) {
-		final int updateVal=value;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				frame.setBarColor(updateVal);
+				frame.setBarColor(value);
 			}
 		});
 	}
 	
 	public void setPRBarIndeterminate(boolean value) {
-		final boolean boolValue = value;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				frame.setPRBarIndeterminate(boolValue);
+				frame.setPRBarIndeterminate(value);
 			}
 		});
 	}
 	
 	public void setPRBarMinMaxValue(int min, int max) {
-		final int minVal = min;
-		final int maxVal = max;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				frame.setPRBarMinMaxValue(minVal, maxVal);
+				frame.setPRBarMinMaxValue(min, max);
 			}
 		});
 	}
 	
 	public void advancePRBarValueByAmount(int amount) {
-		final int updateVal=amount;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				frame.advancePRBarValueByAmount(updateVal);
+				frame.advancePRBarValueByAmount(amount);
 			}
 		});
 	}

@@ -71,7 +71,7 @@ public class Util {
 	 */
 	public static String makeKeyIDFromLong(long keyIDLong) {
 		// just the last four bytes of the keyID long
-		byte[] temp = (byte[]) Util.longToFourBEBytes(keyIDLong);
+		byte[] temp = Util.longToFourBEBytes(keyIDLong);
 		return makeStringID("K", temp);
 	}
 
@@ -153,7 +153,7 @@ public class Util {
 		bb[5] = 0;
 		bb[6] = 0;
 		bb[7] = 0;
-		return (long) Util.LEBytesToLong(bb);
+		return Util.LEBytesToLong(bb);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class Util {
 		bb[5] = 0;
 		bb[6] = 0;
 		bb[7] = 0;
-		return (long) Util.LEBytesToLong(bb);
+		return Util.LEBytesToLong(bb);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class Util {
 	public static int secondsUTCFromUTCGC(GregorianCalendar calendar) {
 		calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 		long tempsecs = calendar.getTimeInMillis() / 1000;
-		long videxsecs = tempsecs - (long) beginTimeSecs;
+		long videxsecs = tempsecs - beginTimeSecs;
 		if (videxsecs > VIDEX_MAX_DATE_UTC) {
 			return VIDEX_MAX_DATE_UTC;
 		}
@@ -302,8 +302,7 @@ public class Util {
 		ByteBuffer buff = c.encode(p);
 		try {
 			MessageDigest m = MessageDigest.getInstance("SHA-1");
-			byte[] shaResponse = m.digest(buff.array());
-			return shaResponse;
+			return m.digest(buff.array());
 		} catch (NoSuchAlgorithmException ex) {
 			return null;
 		}
@@ -406,7 +405,7 @@ public class Util {
 	}
 
 	public static int getUnsignedShort(short s) {
-		return (int) (s & 0xFFFF);
+		return s & 0xFFFF;
 	}
 
 	/**
@@ -474,7 +473,7 @@ public class Util {
 			return (byte) 0;
 		}
 		for (int i = 0; i < count; i++) {
-			short byte2 = (short) b[i];
+			short byte2 = b[i];
 			for (int j = 0; j < 8; j++) {
 				short f = (short) (1 & (byte2 ^ crc));
 				crc = (short) (crc >> 1);

@@ -527,7 +527,7 @@ public class WorkerThread extends Thread {
                 else
                 {
 			this.uiHandler.postError(msg);
-                    	this.encoder.getFrameRef().setLastError(msg,(Exception)e);
+                    	this.encoder.getFrameRef().setLastError(msg,e);
                 }
 		            }
 		        }		        
@@ -955,10 +955,10 @@ public class WorkerThread extends Thread {
                 	}
                 }          	                    	
 
-                String version = new Integer(KS.getSWV()).toString();
+                String version = Integer.toString(KS.getSWV());
                 if(PID==0x71){
-                	String swv = new Integer(KS.getSWV()).toString();
-                	String hwv = new Integer(KS.getHardwareByte()).toString();
+                	String swv = Integer.toString(KS.getSWV());
+                	String hwv = Integer.toString(KS.getHardwareByte());
                 	if(hwv.length()==1)
                 		hwv = "0"+hwv;
                 	version = swv+hwv;
@@ -1800,7 +1800,7 @@ public class WorkerThread extends Thread {
 		                		webService.issueCellNode(new Integer(numberStr), status);
 		                	}
 		                	else{
-		                		numberStr = new Integer(temp).toString();//convert
+		                		numberStr = Integer.toString(temp);
 		                		isInvalid = true;
 		                		webService.issueCellNode(new Integer(numberStr), status);
 		                	}
@@ -1831,7 +1831,7 @@ public class WorkerThread extends Thread {
 		                		webService.issueCellNode(new Integer(numberStr), status);
 		                	}
 		                	else{
-		                		numberStr = new Integer(temp).toString();//convert
+		                		numberStr = Integer.toString(temp);
 		                		isInvalid = true;
 		                		webService.issueCellNode(new Integer(numberStr), status);
 		                	}
@@ -1924,7 +1924,7 @@ public class WorkerThread extends Thread {
 		                		isInvalid = true;
 		                	}
 		                	else{
-		                		numberStr = new Integer(temp).toString();//convert
+		                		numberStr = Integer.toString(temp);
 		                		isInvalid = true;
 		                	}
 		                }
@@ -1960,7 +1960,7 @@ public class WorkerThread extends Thread {
 					pinStr = this.uiHandler.getUserInput(UIHandler.PIN_NUMBER, isInvalid, false);
 				}
 				else{
-					pinStr = new Integer(temp).toString();//convert
+					pinStr = Integer.toString(temp);
 				}
 			}else{
 				pinStr = this.uiHandler.getUserInput(UIHandler.PIN_NUMBER, isInvalid, false);
