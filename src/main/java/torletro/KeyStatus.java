@@ -4,7 +4,7 @@ import java.util.GregorianCalendar;
 import java.util.Random;
 import java.util.TimeZone;
 
-// -------------------------------- Status Class --------------------------------, holds information about a key from the key status query
+// Holds information about a key from the key status query
 public class KeyStatus
 {
  /**

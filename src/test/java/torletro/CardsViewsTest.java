@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 18 to 21: cards, the Options views, key status mode and charging. */
+/** Cards, the Options views, key status mode and charging. */
 public class CardsViewsTest {
 
     static MainFrame frame;

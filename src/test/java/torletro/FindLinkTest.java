@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6, finding the link, and the FileManager rules the link jobs rest on. */
+/** Finding the link, and the FileManager rules the link jobs rest on. */
 public class FindLinkTest {
 
     @BeforeClass

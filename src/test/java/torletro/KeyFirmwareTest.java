@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 16 and 17: key firmware updates and the grand master factory reset. */
+/** Key firmware updates and the grand master factory reset. */
 public class KeyFirmwareTest {
 
     static String url;

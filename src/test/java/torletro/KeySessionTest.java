@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.LinkDevice;
 
-/** Jobs 12 to 15, 22 and 23 on an encoder: key sessions, issue, PIN, programmer and grand master keys. */
+/** On an encoder: key sessions, issue, PIN, programmer and grand master keys. */
 public class KeySessionTest {
 
     @BeforeClass

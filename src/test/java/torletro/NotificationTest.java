@@ -12,7 +12,7 @@ import org.junit.Test;
 import standin.LinkDevice;
 import standin.NotificationServer;
 
-/** Job 24 as a user runs it: the program in a child process reporting to the notification server. */
+/** The program in a child process reporting to the notification server, as a user runs it. */
 public class NotificationTest {
 
     final Children children = new Children();

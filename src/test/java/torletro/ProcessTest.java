@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.LinkDevice;
 
-/** Jobs 2, 4, 5 and 7 as a user runs them: the program in child processes. */
+/** Single instance, prefs, exit and the server connection as a user runs them: the program in child processes. */
 public class ProcessTest {
 
     final Children children = new Children();

@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7 to 11: the server connection, link firmware, link registration, web configuration, status reports. */
+/** The server connection, link firmware, link registration, web configuration, status reports. */
 public class ServerJobsTest {
 
     static String url;

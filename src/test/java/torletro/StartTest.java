@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 3, 4 and 5: the start, the settings, the prefs read at start, the about box. */
+/** The start, the settings, the prefs read at start, the about box. */
 public class StartTest {
 
     static MainFrame frame;
