@@ -38,7 +38,7 @@ public class MacRawDiskReader {
     private int bpb_Root_Ent_Cnt;
     private int bpb_Fat_Sz16;
     private int root_Dir_Sectors;
-    private int first_Data_Cluster;
+    private int first_Data_Sector;
     private long volume_Size;
 
     /**
@@ -59,9 +59,8 @@ public class MacRawDiskReader {
         // Root directory size in whole sectors, rounded up at 32 bytes per entry. Example: 224
         // entries * 32 = 7168 bytes, (7168 + 511) / 512 = 14 sectors.
         root_Dir_Sectors = ((bpb_Root_Ent_Cnt * 32) +  (bpb_Bytes_Per_Sec - 1)) / bpb_Bytes_Per_Sec;
-        // Despite its name this is a sector number, the first sector of the data area. Example: 1
-        // reserved + 2 FATs * 9 + 14 = sector 33.
-        first_Data_Cluster = bpb_Rsvd_Sec_Cnt + (bpb_Num_Fats * bpb_Fat_Sz16) + root_Dir_Sectors;
+        // The first sector of the data area. Example: 1 reserved + 2 FATs * 9 + 14 = sector 33.
+        first_Data_Sector = bpb_Rsvd_Sec_Cnt + (bpb_Num_Fats * bpb_Fat_Sz16) + root_Dir_Sectors;
     }
 
     /**
@@ -127,10 +126,10 @@ public class MacRawDiskReader {
 	// FAT chain.
 	int sector = firstSectorOfCluster(clusterNumber);
 	buffStream.reset();
-	long topop2  = (sector * bpb_Bytes_Per_Sec);
+	long bytesToSkip  = (sector * bpb_Bytes_Per_Sec);
 	// skip() may move less than asked, so keep skipping until the whole offset is used up.
-	while (topop2 > 0)
-	   topop2 -= buffStream.skip(topop2);
+	while (bytesToSkip > 0)
+	   bytesToSkip -= buffStream.skip(bytesToSkip);
 					
 	int bytesRead = 0;
 
@@ -183,9 +182,9 @@ public class MacRawDiskReader {
 	   // read the next sector of the cluster into a bytearray
 	   int sector = firstSectorOfCluster(clusterNumber) + (currentExtent - 1) % bpb_Sec_Per_Clus;
 	   buffStream.reset();
-	   long topop  = (sector * bpb_Bytes_Per_Sec);
-	   while (topop > 0)
-	      topop -= buffStream.skip(topop);
+	   long bytesToSkip  = (sector * bpb_Bytes_Per_Sec);
+	   while (bytesToSkip > 0)
+	      bytesToSkip -= buffStream.skip(bytesToSkip);
 						
 	   // The last, partial extent: only bytesLeft bytes are read, and there is no FAT lookup after
 	   // it.
@@ -234,11 +233,11 @@ public class MacRawDiskReader {
 
        // The root directory starts right after the reserved sectors and all FAT copies. Example:
        // (1 + 2 * 9) * 512 = 9728 bytes.
-       long topop  = ((bpb_Rsvd_Sec_Cnt + (bpb_Num_Fats * bpb_Fat_Sz16)) * bpb_Bytes_Per_Sec);
+       long bytesToSkip  = ((bpb_Rsvd_Sec_Cnt + (bpb_Num_Fats * bpb_Fat_Sz16)) * bpb_Bytes_Per_Sec);
 
        long totalBytesSkipped = 0;
 
-       while (totalBytesSkipped != topop)
+       while (totalBytesSkipped != bytesToSkip)
            totalBytesSkipped += buffStream.skip((((bpb_Rsvd_Sec_Cnt + (bpb_Num_Fats * bpb_Fat_Sz16)) * bpb_Bytes_Per_Sec) - totalBytesSkipped));
 
        int dirEntryCounter = 0;
@@ -438,7 +437,7 @@ public class MacRawDiskReader {
    private int firstSectorOfCluster(int cluster) {
 	// Data clusters are numbered from 2. Example: cluster 5, 1 sector per cluster, data starting
 	// at sector 33, gives sector 36.
-	return ((cluster - 2) * bpb_Sec_Per_Clus) + first_Data_Cluster;
+	return ((cluster - 2) * bpb_Sec_Per_Clus) + first_Data_Sector;
    }
 
    private int readTwoBytes(BufferedInputStream buff) throws IOException {
