@@ -181,6 +181,10 @@ final class Program {
                 return false;
             }
         });
+        // a dialog posts its shown event while it already shows, and an option pane clears its
+        // value on that event: let it run first, or a click made before it is lost
+        Thread.sleep(200);
+        SwingUtilities.invokeAndWait(() -> { });
         return found[0];
     }
 
