@@ -116,16 +116,25 @@ public class LinkDevice {
     }
 
     private void deleteFolder() {
-        // a file the program writes meanwhile keeps the folder, so go again until it is gone
-        for (int k = 0; k < 20 && folder.exists(); k++) {
-            File[] files = folder.listFiles();
-            if (files != null) {
-                for (File f : files) {
-                    f.delete();
-                }
-            }
-            folder.delete();
+        // a drive goes at once: the folder is moved aside whole, then emptied
+        File aside = new File(folder.getParentFile(), "." + folder.getName() + ".gone");
+        emptyAndRemove(aside);
+        try {
+            Files.move(folder.toPath(), aside.toPath(), StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            return; // no folder
         }
+        emptyAndRemove(aside);
+    }
+
+    private static void emptyAndRemove(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
+        dir.delete();
     }
 
     /** Carries out one command line; returns false on quit. */
@@ -300,7 +309,16 @@ public class LinkDevice {
         if (!running) {
             return;
         }
-        folder.mkdirs();
+        if (!folder.exists()) {
+            // a drive comes with its files: they are made aside and the folder is moved in whole
+            File aside = new File(folder.getParentFile(), "." + folder.getName() + ".new");
+            emptyAndRemove(aside);
+            aside.mkdirs();
+            Files.write(new File(aside, "CYBERKEY.KVT").toPath(), buildEvents());
+            Files.write(new File(aside, "CYBERKEY.KST").toPath(), buildStatus());
+            Files.move(aside.toPath(), folder.toPath(), StandardCopyOption.ATOMIC_MOVE);
+            return;
+        }
         writeWhole("CYBERKEY.KVT", buildEvents());
         writeWhole("CYBERKEY.KST", buildStatus());
     }
