@@ -46,7 +46,7 @@ public class KeySessionHandler {
           this.doDoorStatus(KS);
         }
         int status = KS.getDownloadStatus();
-        // 0x40 is the status isKeyGone waits for. Here it means keep waiting, unless abort,
+        // KFDISCONNECTED is the status isKeyGone waits for. Here it means keep waiting, unless abort,
         // needsWebConfig or KeyStatusModeOn ends the wait with an exception.
         if (status==Status.KFDISCONNECTED) {
           if (flag.abort)
@@ -152,7 +152,7 @@ public class KeySessionHandler {
   }
   
   /**
-   * Polls every 200 ms until status 0x40 or abort, ignoring interrupts, then waits one more
+   * Polls every 200 ms until status KFDISCONNECTED or abort, ignoring interrupts, then waits one more
    * second. It never returns false, because abort throws instead.
    */
   public boolean isKeyGone() throws Exception {//a little more aggresive to minimize time

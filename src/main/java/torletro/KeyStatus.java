@@ -237,8 +237,8 @@ public byte[] getKeyIDBytes()
   for (int k = 75; k< 89; k++){ packet4[k-75] = rawData[k];}
 
   // Order matters. Packet three reads keyIDBytes and PID from packet one and numEvents from packet
-  // two, and its charge check uses isStealthKey and isBluetoothKey. isGM reads keyConfig, which
-  // packet three sets.
+  // two, and its charge check uses isStealthKey and isBluetoothKey. determineGrandMaster reads
+  // keyConfig, which packet three sets.
   processPacketOne(packet1);
   processPacketTwo(packet2);
   processPacketThree(packet3);
