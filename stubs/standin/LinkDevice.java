@@ -309,24 +309,24 @@ public class LinkDevice {
         if (!running) {
             return;
         }
+        // a drive comes with its files: a new one is filled aside and the folder moved in whole
+        File dir = folder;
         if (!folder.exists()) {
-            // a drive comes with its files: they are made aside and the folder is moved in whole
-            File aside = new File(folder.getParentFile(), "." + folder.getName() + ".new");
-            emptyAndRemove(aside);
-            aside.mkdirs();
-            Files.write(new File(aside, "CYBERKEY.KVT").toPath(), buildEvents());
-            Files.write(new File(aside, "CYBERKEY.KST").toPath(), buildStatus());
-            Files.move(aside.toPath(), folder.toPath(), StandardCopyOption.ATOMIC_MOVE);
-            return;
+            dir = new File(folder.getParentFile(), "." + folder.getName() + ".new");
+            emptyAndRemove(dir);
+            dir.mkdirs();
         }
-        writeWhole("CYBERKEY.KVT", buildEvents());
-        writeWhole("CYBERKEY.KST", buildStatus());
+        writeWhole(dir, "CYBERKEY.KVT", buildEvents());
+        writeWhole(dir, "CYBERKEY.KST", buildStatus());
+        if (dir != folder) {
+            Files.move(dir.toPath(), folder.toPath(), StandardCopyOption.ATOMIC_MOVE);
+        }
     }
 
-    private void writeWhole(String name, byte[] b) throws IOException {
-        File tmp = new File(folder, "." + name + ".tmp");
+    private static void writeWhole(File dir, String name, byte[] b) throws IOException {
+        File tmp = new File(dir, "." + name + ".tmp");
         Files.write(tmp.toPath(), b);
-        Files.move(tmp.toPath(), new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING,
+        Files.move(tmp.toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING,
                 StandardCopyOption.ATOMIC_MOVE);
     }
 
